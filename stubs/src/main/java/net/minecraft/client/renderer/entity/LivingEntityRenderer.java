@@ -1,0 +1,20 @@
+// Stand-in of the host: the base of living entity renderers, with a texture.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntityRenderState> extends EntityRenderer<T, S> {
+    protected final float shadowRadius;
+
+    protected LivingEntityRenderer(EntityRendererProvider.Context context, float shadowRadius) {
+        super(context);
+        this.shadowRadius = shadowRadius;
+    }
+
+    @Override
+    public abstract S createRenderState();
+
+    public abstract Identifier getTextureLocation(S state);
+}

@@ -1,0 +1,64 @@
+// Stand-in of the host: one attribute of one living entity, with its base value and modifiers.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+
+public class AttributeInstance {
+    private final Holder<Attribute> attribute;
+    private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
+    private final Set<Identifier> permanent = new HashSet<>();
+    private double baseValue;
+
+    public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
+        this.attribute = attribute;
+        this.baseValue = baseValue;
+    }
+
+    public Holder<Attribute> getAttribute() {
+        return attribute;
+    }
+
+    public double getBaseValue() {
+        return baseValue;
+    }
+
+    public void setBaseValue(double value) {
+        this.baseValue = value;
+    }
+
+    public double getValue() {
+        double value = baseValue;
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_VALUE) value += m.amount();
+        }
+        double result = value;
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) result += value * m.amount();
+        }
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) result *= 1.0 + m.amount();
+        }
+        return attribute.value().sanitizeValue(result);
+    }
+
+    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+        permanent.add(modifier.id());
+    }
+
+    public boolean removeModifier(Identifier id) {
+        permanent.remove(id);
+        return modifiers.remove(id) != null;
+    }
+
+    /** The modifiers saved with the entity. */
+    public Collection<AttributeModifier> getPermanentModifiers() {
+        return modifiers.values().stream().filter(m -> permanent.contains(m.id())).toList();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in of the host: the kind of a saved data: its id, how to make a new one and its codec.
+package net.minecraft.world.level.saveddata;
+
+import com.mojang.serialization.Codec;
+import java.util.function.Supplier;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.datafix.DataFixTypes;
+
+public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec,
+        DataFixTypes dataFixType) {
+}

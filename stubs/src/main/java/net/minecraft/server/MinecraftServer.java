@@ -43,6 +43,8 @@ public class MinecraftServer {
         }
         commands = new Commands(this);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+        // The game's tick loop runs from the start, before anyone can join: one tick stands for that.
+        tickServer();
     }
 
     public int getTickCount() {

@@ -153,7 +153,7 @@ public class ServerLevel extends Level {
         if (!near(player, x, y, z, overrideLimiter ? 512.0 : PARTICLE_RANGE)) {
             return false;
         }
-        Console.line("[particles] " + particle + " x" + count + " at " + at(x, y, z));
+        Console.line("[particles] " + particle + " x" + count);
         return true;
     }
 

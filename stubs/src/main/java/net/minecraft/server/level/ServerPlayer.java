@@ -3,7 +3,10 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Console;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -11,9 +14,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player {
@@ -61,8 +67,6 @@ public class ServerPlayer extends Player {
         Console.line("[action bar] " + message.getString());
     }
 
-    // region menus
-
     public int nextContainerCounter() {
         containerCounter = containerCounter % 100 + 1;
         return containerCounter;
@@ -83,10 +87,6 @@ public class ServerPlayer extends Player {
                     + " (" + offer.getUses() + "/" + offer.getMaxUses() + ")");
         }
     }
-
-    // endregion
-
-    // region sleeping and respawning
 
     public @Nullable RespawnConfig getRespawnConfig() {
         return respawnConfig;
@@ -137,8 +137,24 @@ public class ServerPlayer extends Player {
         snapTo(spot.getX() + 0.5, spot.getY(), spot.getZ() + 0.5, getYRot(), 0.0F);
     }
 
-    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        if (respawnConfig == null) return;
+        LevelData.RespawnData data = respawnConfig.respawnData();
+        output.putString("respawn_dimension", data.dimension().identifier().toString());
+        output.putIntArray("respawn_pos", new int[] {data.pos().getX(), data.pos().getY(), data.pos().getZ()});
     }
 
-    // endregion
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        int[] pos = input.getIntArray("respawn_pos").orElse(null);
+        if (pos == null || pos.length != 3) return;
+        ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, Identifier.parse(input.getStringOr("respawn_dimension", "overworld")));
+        respawnConfig = new RespawnConfig(LevelData.RespawnData.of(dimension, new BlockPos(pos[0], pos[1], pos[2]), 0.0F, 0.0F), false);
+    }
+
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
 }

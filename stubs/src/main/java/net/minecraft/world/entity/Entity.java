@@ -83,8 +83,6 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
         return level;
     }
 
-    // region position
-
     public double getX() {
         return x;
     }
@@ -189,10 +187,6 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
         return (float) Math.sqrt(distanceToSqr(other));
     }
 
-    // endregion
-
-    // region life
-
     public void tick() {
         tickCount++;
     }
@@ -234,10 +228,6 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
         this.shiftKeyDown = down;
     }
 
-    // endregion
-
-    // region identity and names
-
     public UUID getUUID() {
         return uuid;
     }
@@ -274,10 +264,6 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
         this.customNameVisible = visible;
     }
 
-    // endregion
-
-    // region sounds and drops
-
     /** Tells each player in hearing range (16 blocks, more when loud). */
     public void playSound(SoundEvent sound, float volume, float pitch) {
         double range = 16.0 * Math.max(1.0F, volume);
@@ -299,10 +285,6 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
         return item;
     }
 
-    // endregion
-
-    // region attachments
-
     @Override
     @SuppressWarnings("unchecked")
     public <A> @Nullable A getAttached(AttachmentType<A> type) {
@@ -314,10 +296,6 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
     public <A> @Nullable A setAttached(AttachmentType<A> type, @Nullable A value) {
         return (A) (value == null ? attachments.remove(type) : attachments.put(type, value));
     }
-
-    // endregion
-
-    // region save and load
 
     /** Position, UUID, name, attachments, then the type's own data. */
     public void saveWithoutId(ValueOutput output) {
@@ -370,8 +348,6 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
 
     protected void readAdditionalSaveData(ValueInput input) {
     }
-
-    // endregion
 
     @Override
     public String toString() {

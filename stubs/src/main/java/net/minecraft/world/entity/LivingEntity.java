@@ -53,8 +53,6 @@ public abstract class LivingEntity extends Entity {
         return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED);
     }
 
-    // region attributes and health
-
     public @Nullable AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.get(attribute);
     }
@@ -88,10 +86,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isAlive() {
         return !isRemoved() && health > 0.0F;
     }
-
-    // endregion
-
-    // region damage and death
 
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -149,10 +143,6 @@ public abstract class LivingEntity extends Entity {
         if (!isSleeping()) applyGravity();
     }
 
-    // endregion
-
-    // region hands
-
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.EMPTY);
     }
@@ -181,10 +171,6 @@ public abstract class LivingEntity extends Entity {
         swinging = true;
         swingingArm = hand;
     }
-
-    // endregion
-
-    // region sleeping
 
     public boolean isSleeping() {
         return sleepingPos != null;
@@ -230,10 +216,6 @@ public abstract class LivingEntity extends Entity {
         return pos.above();
     }
 
-    // endregion
-
-    // region save and load
-
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
@@ -272,6 +254,4 @@ public abstract class LivingEntity extends Entity {
         // Read as saved: a type may re-add the modifiers its maximum depends on afterwards.
         health = input.getFloatOr("Health", getMaxHealth());
     }
-
-    // endregion
 }

@@ -67,8 +67,6 @@ public abstract class Mob extends LivingEntity {
         this.target = target;
     }
 
-    // region AI
-
     @Override
     public void tick() {
         super.tick();
@@ -109,10 +107,6 @@ public abstract class Mob extends LivingEntity {
         return distanceToSqr(target) <= reach * reach + target.getBbWidth();
     }
 
-    // endregion
-
-    // region interaction
-
     @Override
     public InteractionResult interact(Player player, InteractionHand hand) {
         if (!isAlive()) return InteractionResult.PASS;
@@ -122,10 +116,6 @@ public abstract class Mob extends LivingEntity {
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }
-
-    // endregion
-
-    // region equipment and despawning
 
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);
@@ -168,8 +158,6 @@ public abstract class Mob extends LivingEntity {
             }
         }
     }
-
-    // endregion
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {

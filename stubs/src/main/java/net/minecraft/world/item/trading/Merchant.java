@@ -39,7 +39,10 @@ public interface Merchant {
     default void openTradingScreen(Player player, Component title, int level) {
         if (!(player instanceof ServerPlayer serverPlayer)) return;
         MerchantMenu menu = new MerchantMenu(serverPlayer.nextContainerCounter(), player.getInventory(), this);
+        Player partner = getTradingPlayer();
         serverPlayer.openMenu(menu);
+        // Closing this merchant's previous screen of the same player must not end the new conversation.
+        if (partner == player && getTradingPlayer() == null) setTradingPlayer(player);
         Console.line("[trade] " + title.getString());
         MerchantOffers offers = getOffers();
         if (offers.isEmpty()) Console.line("[trade] no offers");

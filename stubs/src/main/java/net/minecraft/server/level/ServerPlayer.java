@@ -126,7 +126,8 @@ public class ServerPlayer extends Player {
     public void die(DamageSource source) {
         if (dead) return;
         super.die(source);
-        sendSystemMessage(Component.literal(getGameProfile().name() + " died (" + source.getMsgId() + ")"));
+        sendSystemMessage(Component.literal(getGameProfile().name() + (source.getEntity() != null
+                ? " was slain by " + source.getEntity().getName().getString() : " died (" + source.getMsgId() + ")")));
         closeContainer();
         BlockPos bed = respawnConfig != null ? respawnConfig.respawnData().pos() : null;
         BlockPos spot = bed != null && level().getBlockState(bed).getBlock() instanceof BedBlock ? standUpSpot(bed)

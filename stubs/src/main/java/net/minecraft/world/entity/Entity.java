@@ -51,13 +51,15 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
     private @Nullable Component customName;
     private boolean customNameVisible;
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
-    protected final RandomSource random = RandomSource.create();
+    protected final RandomSource random;
     protected final SynchedEntityData entityData;
     public int tickCount;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        // With host.seed set (tests) every entity's random comes from the level's seeded one.
+        this.random = level != null && Long.getLong("host.seed") != null ? RandomSource.create(level.getRandom().nextLong()) : RandomSource.create();
         this.bb = makeBoundingBox();
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
         defineSynchedData(builder);
@@ -269,7 +271,8 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
         double range = 16.0 * Math.max(1.0F, volume);
         for (Player player : level.players()) {
             if (player.distanceToSqr(this) <= range * range) {
-                Console.line("[sound] " + sound.location() + " at " + blockPosition().toShortString());
+                BlockPos at = blockPosition();
+                Console.line("[sound] " + sound.location() + " at " + at.getX() + " " + at.getY() + " " + at.getZ());
             }
         }
     }

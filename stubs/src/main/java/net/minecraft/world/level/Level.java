@@ -55,7 +55,8 @@ public abstract class Level implements BlockGetter {
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
     protected long gameTime;
     protected long clockTime;
-    private final RandomSource random = RandomSource.create();
+    /** Seeded when the system property host.seed is set (tests), else random. */
+    private final RandomSource random = Long.getLong("host.seed") != null ? RandomSource.create(Long.getLong("host.seed")) : RandomSource.create();
 
     protected Level(ResourceKey<Level> dimension) {
         this.dimension = dimension;

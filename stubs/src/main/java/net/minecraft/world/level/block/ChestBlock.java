@@ -6,6 +6,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -93,6 +94,26 @@ public class ChestBlock extends Block implements EntityBlock {
         if (other.is(this) && other.getValue(TYPE) != ChestType.SINGLE) {
             level.setBlock(otherPos, other.setValue(TYPE, ChestType.SINGLE), 3);
         }
+    }
+
+    /** Opening the chest with a stack in hand: the stand-in moves the held stack in, as far as it fits. */
+    @Override
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+            InteractionHand hand, BlockHitResult hit) {
+        Container container = getContainer(this, state, level, pos, true);
+        if (container == null) return InteractionResult.TRY_WITH_EMPTY_HAND;
+        for (int i = 0; i < container.getContainerSize() && !stack.isEmpty(); i++) {
+            ItemStack slot = container.getItem(i);
+            if (slot.isEmpty()) {
+                container.setItem(i, stack.split(stack.getCount()));
+            } else if (ItemStack.isSameItemSameComponents(slot, stack)) {
+                int move = Math.min(stack.getCount(), slot.getMaxStackSize() - slot.getCount());
+                slot.grow(move);
+                stack.shrink(move);
+            }
+        }
+        container.setChanged();
+        return InteractionResult.SUCCESS;
     }
 
     @Override

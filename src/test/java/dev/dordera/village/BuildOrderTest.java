@@ -1,0 +1,91 @@
+package dev.dordera.village;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.dordera.LiveServer;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Build order: lowest layer first, what hangs on a neighbour after the solid blocks, the anchor last; the bill. */
+class BuildOrderTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void plansAreOrderedLayerByLayerWithTheAnchorLastAndBillOnlyFirstHalves() throws Exception {
+        try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
+            for (Blueprint plan : List.of(Blueprint.SMALL_HOME, Blueprint.WATCHTOWER, Blueprint.FARM, Blueprint.WELL)) {
+                List<Blueprint.Placement> blocks = plan.blocks();
+                boolean anchored = blocks.stream().anyMatch(b -> b.offset().equals(BlockPos.ZERO));
+                for (int i = 1; i < blocks.size() - (anchored ? 1 : 0); i++) {
+                    Blueprint.Placement a = blocks.get(i - 1), b = blocks.get(i);
+                    assertTrue(a.offset().getY() < b.offset().getY() || a.offset().getY() == b.offset().getY()
+                            && (a.state().isSolidRender() || !b.state().isSolidRender()), plan.id() + " at " + i);
+                }
+                assertEquals(anchored, blocks.get(blocks.size() - 1).offset().equals(BlockPos.ZERO), plan.id());
+            }
+            // The upper door half and the bed head are not billed.
+            assertEquals(77, Blueprint.SMALL_HOME.blocks().size());
+            assertEquals(75, Blueprint.SMALL_HOME.blockCount());
+            Map<Item, Integer> bill = Blueprint.SMALL_HOME.bill();
+            assertEquals(46, bill.get(Items.COBBLESTONE));
+            assertEquals(25, bill.get(Items.OAK_PLANKS));
+            assertEquals(1, bill.get(Items.OAK_DOOR));
+            // Overrides bill another item: farmland costs dirt, wheat costs seeds.
+            assertEquals(Map.of(Items.DIRT, 23, Items.WHEAT_SEEDS, 23, Items.WATER_BUCKET, 1,
+                    dev.dordera.registry.ModBlocks.FARM_MARKER.asItem(), 1), Blueprint.FARM.bill());
+            assertEquals("1 Oak Door", Blueprint.billText(Map.of(Items.OAK_DOOR, 1, Items.DIRT, 0)));
+            // The menu: nine choices, then back to nothing; walls and roads face away from the hall.
+            assertEquals(Blueprint.STORAGE_ROOM, Blueprint.next(Blueprint.SMALL_HOME));
+            assertNull(Blueprint.next(Blueprint.WALL_NORTH_SOUTH));
+            assertEquals(Blueprint.WALL_EAST_WEST, Blueprint.wallFor(new BlockPos(0, 64, 0), new BlockPos(3, 64, 10)));
+            assertEquals(Blueprint.ROAD_EAST_WEST, Blueprint.roadFor(new BlockPos(0, 64, 0), new BlockPos(10, 64, 3)));
+        }
+    }
+
+    @Test
+    void aStartedSiteHandsOutItsBlocksBottomUpAndTheMarkerCellLast() throws Exception {
+        try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
+            ServerPlayer p = s.join("Steve", true);
+            BlockPos marker = new BlockPos(10, 64, 10);
+            s.run(p, "setblock 10 64 10 dordera:build_marker");
+            BuildSites data = BuildSites.get(s.level);
+            data.put(data.choose(marker, new BlockPos(0, 64, 5), Blueprint.WELL).started());
+            BuildWork.SiteJob job = new BuildWork.SiteJob(marker);
+            assertTrue(job.hasWork(s.level));
+            assertEquals(16, job.remaining(s.level).get(Items.COBBLESTONE));
+            List<BlockPos> order = new ArrayList<>();
+            for (BuildWork.Target t = job.next(s.level, marker, new HashSet<>()); t != null; t = job.next(s.level, marker, new HashSet<>())) {
+                order.add(t.pos());
+                BuildWork.place(s.level, t);
+                assertTrue(order.size() <= 30);
+            }
+            assertEquals(30, order.size());
+            for (int i = 1; i < order.size() - 1; i++) {
+                assertTrue(order.get(i - 1).getY() <= order.get(i).getY(), order.toString());
+            }
+            // The water goes where the marker stood, once everything else is in.
+            assertEquals(marker, order.get(29));
+            assertEquals(Blocks.WATER, s.level.getBlockState(marker).getBlock());
+            assertFalse(job.hasWork(s.level));
+            // A block in the way of an unstarted plan is named.
+            s.run(p, "setblock 30 64 30 dordera:build_marker", "setblock 31 64 31 stone");
+            assertEquals("there is Stone at 31, 64, 31", BuildWork.obstacle(s.level, Blueprint.WELL, new BlockPos(30, 64, 30)));
+        }
+    }
+}

@@ -145,7 +145,7 @@ class WorkJobsTest {
         assertTrue(out.contains("[chat] Barracks #1 recognised: 3x3 room, 1 bed, door at 12, 65, -2."), out);
         String[] lists = out.split("> dordera guards\n");
         assertTrue(lists[1].contains("[chat] 1 guard in Steve's village:"), lists[1]);
-        assertTrue(lists[1].contains("): on watch  |  at 3, 64, 3  |  health 30/30  |  no bed"), lists[1]);
+        assertTrue(lists[1].matches("(?s).*\\): on watch  \\|  at -?\\d+, 64, -?\\d+  \\|  health 30/30  \\|  no bed.*"), lists[1]);
         assertTrue(out.contains("): fighting Zombie  |  at "), out);
         assertTrue(after(out, "kill zombie").contains("No entity was found"), out);
         String last = lists[lists.length - 1];

@@ -126,10 +126,7 @@ public final class VanillaCommands {
         need(count > 0, "The count must be at least 1");
         ItemStack stack = new ItemStack(item, count);
         String name = stack.getHoverName().getString();
-        player.getInventory().add(stack);
-        if (!stack.isEmpty()) {
-            player.drop(stack, false);
-        }
+        player.getInventory().placeItemBackInInventory(stack);
         return "Gave " + count + " [" + name + "] to " + player.getGameProfile().name();
     }
 

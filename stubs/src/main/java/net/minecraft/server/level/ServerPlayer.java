@@ -54,7 +54,6 @@ public class ServerPlayer extends Player {
     public void setGameMode(boolean creative) {
         getAbilities().instabuild = creative;
         getAbilities().invulnerable = creative;
-        getAbilities().mayfly = creative;
     }
 
     @Override
@@ -92,17 +91,12 @@ public class ServerPlayer extends Player {
         return respawnConfig;
     }
 
-    public void setRespawnPosition(@Nullable RespawnConfig config, boolean showMessage) {
-        if (showMessage && config != null && !config.equals(respawnConfig)) {
-            sendSystemMessage(Component.literal("Respawn point set"));
-        }
-        this.respawnConfig = config;
-    }
-
     /** Sleeping in a bed makes it the respawn point. */
     @Override
     public void startSleeping(BlockPos pos) {
-        setRespawnPosition(new RespawnConfig(LevelData.RespawnData.of(level().dimension(), pos.immutable(), getYRot(), 0.0F), false), true);
+        RespawnConfig config = new RespawnConfig(LevelData.RespawnData.of(level().dimension(), pos.immutable(), getYRot(), 0.0F), false);
+        if (!config.equals(respawnConfig)) sendSystemMessage(Component.literal("Respawn point set"));
+        respawnConfig = config;
         super.startSleeping(pos);
     }
 

@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.ProblemReporter;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -91,9 +90,6 @@ public class PlayerList {
         TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, player.level().registryAccess());
         player.saveWithoutId(out);
         data.put("entity", out.buildResult());
-        data.putDouble("x", player.getX());
-        data.putDouble("y", player.getY());
-        data.putDouble("z", player.getZ());
         data.putBoolean("creative", player.getAbilities().instabuild);
         ListTag items = new ListTag();
         Inventory inventory = player.getInventory();
@@ -107,26 +103,17 @@ public class PlayerList {
             }
         }
         data.put("inventory", items);
-        ItemStack hand = player.getItemInHand(InteractionHand.MAIN_HAND);
-        if (!hand.isEmpty()) {
-            data.put("hand", ItemStack.CODEC.encodeTag(hand));
-        }
         return data;
     }
 
     private static void load(ServerPlayer player, CompoundTag data) {
         player.load(TagValueInput.create(ProblemReporter.DISCARDING, player.level().registryAccess(),
                 data.getCompoundOrEmpty("entity")));
-        player.snapTo(data.getDoubleOr("x", player.getX()), data.getDoubleOr("y", player.getY()),
-                data.getDoubleOr("z", player.getZ()), 0f, 0f);
         player.setGameMode(data.getBooleanOr("creative", false));
         Inventory inventory = player.getInventory();
         for (Tag tag : data.getListOrEmpty("inventory")) {
             CompoundTag entry = (CompoundTag) tag;
             inventory.setItem(entry.getIntOr("slot", 0), ItemStack.CODEC.decodeTag(entry.get("item")));
-        }
-        if (data.contains("hand")) {
-            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.CODEC.decodeTag(data.get("hand")));
         }
     }
 }

@@ -69,10 +69,6 @@ public abstract class Entity implements SyncedDataHolder, AttachmentTarget {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public int getId() {
         return id;
     }

@@ -31,14 +31,12 @@ public class EntityType<T extends Entity> {
             Builder.of(CopperGolem::new, MobCategory.MISC).sized(0.49F, 0.98F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     private final String descriptionId;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, String descriptionId) {
+    private EntityType(EntityFactory<T> factory, float width, float height, String descriptionId) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.descriptionId = descriptionId;
@@ -67,10 +65,6 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public String getDescriptionId() {
         return descriptionId;
     }
@@ -91,17 +85,15 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -112,7 +104,7 @@ public class EntityType<T extends Entity> {
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
             Identifier id = key.identifier();
-            return new EntityType<>(factory, category, width, height,
+            return new EntityType<>(factory, width, height,
                     "entity." + id.getNamespace() + "." + id.getPath().replace('/', '.'));
         }
     }

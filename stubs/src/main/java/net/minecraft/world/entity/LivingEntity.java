@@ -4,7 +4,6 @@ package net.minecraft.world.entity;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -38,8 +37,6 @@ public abstract class LivingEntity extends Entity {
     private @Nullable LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private @Nullable BlockPos sleepingPos;
-    public boolean swinging;
-    public @Nullable InteractionHand swingingArm;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -72,10 +69,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
-    }
-
-    public void heal(float amount) {
-        if (health > 0.0F) setHealth(health + amount);
     }
 
     public boolean isDeadOrDying() {
@@ -139,7 +132,6 @@ public abstract class LivingEntity extends Entity {
             if (++deathTime >= 20) discard();
             return;
         }
-        swinging = false;
         if (!isSleeping()) applyGravity();
     }
 
@@ -168,16 +160,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void swing(InteractionHand hand) {
-        swinging = true;
-        swingingArm = hand;
     }
 
     public boolean isSleeping() {
         return sleepingPos != null;
-    }
-
-    public Optional<BlockPos> getSleepingPos() {
-        return Optional.ofNullable(sleepingPos);
     }
 
     /** Occupies the bed, lies on it and tells the START_SLEEPING listeners. */

@@ -30,7 +30,6 @@ public abstract class Mob extends LivingEntity {
     protected LookControl lookControl;
     private @Nullable LivingEntity target;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
-    private boolean canPickUpLoot;
     private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -126,7 +125,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setCanPickUpLoot(boolean canPickUpLoot) {
-        this.canPickUpLoot = canPickUpLoot;
     }
 
     public void setPersistenceRequired() {
@@ -163,13 +161,11 @@ public abstract class Mob extends LivingEntity {
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
         output.putBoolean("PersistenceRequired", persistenceRequired);
-        output.putBoolean("CanPickUpLoot", canPickUpLoot);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
         persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
-        canPickUpLoot = input.getBooleanOr("CanPickUpLoot", canPickUpLoot);
     }
 }

@@ -5,10 +5,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
-    protected final EntityRendererProvider.Context context;
-
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.context = context;
     }
 
     public abstract S createRenderState();

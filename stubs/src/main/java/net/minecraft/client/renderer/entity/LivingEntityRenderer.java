@@ -6,11 +6,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntityRenderState> extends EntityRenderer<T, S> {
-    protected final float shadowRadius;
-
     protected LivingEntityRenderer(EntityRendererProvider.Context context, float shadowRadius) {
         super(context);
-        this.shadowRadius = shadowRadius;
     }
 
     @Override

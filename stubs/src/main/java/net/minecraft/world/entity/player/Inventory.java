@@ -6,7 +6,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SELECTION_SIZE = 9;
 
     public final Player player;
     private final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
@@ -34,14 +33,6 @@ public class Inventory {
         ItemStack taken = stack.split(count);
         if (stack.isEmpty()) items.set(slot, ItemStack.EMPTY);
         return taken;
-    }
-
-    public int getSelectedSlot() {
-        return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        if (slot >= 0 && slot < SELECTION_SIZE) selected = slot;
     }
 
     public ItemStack getSelectedItem() {

@@ -4,15 +4,12 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.HashSet;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
-    private final Set<Identifier> permanent = new HashSet<>();
     private double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
@@ -22,14 +19,6 @@ public class AttributeInstance {
 
     public Holder<Attribute> getAttribute() {
         return attribute;
-    }
-
-    public double getBaseValue() {
-        return baseValue;
-    }
-
-    public void setBaseValue(double value) {
-        this.baseValue = value;
     }
 
     public double getValue() {
@@ -49,16 +38,14 @@ public class AttributeInstance {
 
     public void addOrReplacePermanentModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
-        permanent.add(modifier.id());
     }
 
     public boolean removeModifier(Identifier id) {
-        permanent.remove(id);
         return modifiers.remove(id) != null;
     }
 
     /** The modifiers saved with the entity. */
     public Collection<AttributeModifier> getPermanentModifiers() {
-        return modifiers.values().stream().filter(m -> permanent.contains(m.id())).toList();
+        return modifiers.values();
     }
 }

@@ -17,7 +17,6 @@ public class RandomStrollGoal extends Goal {
     protected double wantedZ;
     protected final double speedModifier;
     protected int interval;
-    protected boolean forceTrigger;
 
     public RandomStrollGoal(PathfinderMob mob, double speedModifier) {
         this(mob, speedModifier, DEFAULT_INTERVAL);
@@ -32,13 +31,12 @@ public class RandomStrollGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (!forceTrigger && mob.getRandom().nextInt(reducedTickDelay(interval)) != 0) return false;
+        if (mob.getRandom().nextInt(reducedTickDelay(interval)) != 0) return false;
         Vec3 pos = getPosition();
         if (pos == null) return false;
         wantedX = pos.x;
         wantedY = pos.y;
         wantedZ = pos.z;
-        forceTrigger = false;
         return true;
     }
 

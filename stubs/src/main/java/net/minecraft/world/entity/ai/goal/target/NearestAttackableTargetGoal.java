@@ -12,19 +12,15 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
     protected @Nullable LivingEntity target;
 
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee) {
-        this(mob, targetType, 10, mustSee);
-    }
-
-    public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int randomInterval, boolean mustSee) {
         super(mob, mustSee);
         this.targetType = targetType;
-        this.randomInterval = reducedTickDelay(randomInterval);
+        this.randomInterval = reducedTickDelay(10);
         setFlags(EnumSet.of(Flag.TARGET));
     }
 
     @Override
     public boolean canUse() {
-        if (randomInterval > 0 && mob.getRandom().nextInt(randomInterval) != 0) return false;
+        if (mob.getRandom().nextInt(randomInterval) != 0) return false;
         findTarget();
         return target != null;
     }

@@ -10,12 +10,10 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class TargetGoal extends Goal {
     protected final Mob mob;
-    protected final boolean mustSee;
     protected @Nullable LivingEntity targetMob;
 
     protected TargetGoal(Mob mob, boolean mustSee) {
         this.mob = mob;
-        this.mustSee = mustSee;
     }
 
     protected double getFollowDistance() {

@@ -11,10 +11,6 @@ public final class FabricDefaultAttributeRegistry {
     }
 
     public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
-        register(type, builder.build());
-    }
-
-    public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
-        DefaultAttributes.put(type, supplier);
+        DefaultAttributes.put(type, builder.build());
     }
 }

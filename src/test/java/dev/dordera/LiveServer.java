@@ -11,10 +11,17 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.Console;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Test helper for rule tests: a stand-in server with the mod loaded (as the example host loads it,
@@ -55,6 +62,13 @@ public final class LiveServer implements AutoCloseable {
             server.getCommands().performPrefixedCommand(new CommandSourceStack(player), line);
         }
         return this;
+    }
+
+    /** Places the block item from that player's hand at pos, as the player would. */
+    public void place(ServerPlayer player, String item, BlockPos pos, Direction facing) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item)));
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        ((BlockItem) stack.getItem()).place(level, player, pos, facing, stack);
     }
 
     public void ticks(int n) {

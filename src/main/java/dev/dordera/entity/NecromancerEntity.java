@@ -84,8 +84,8 @@ public class NecromancerEntity extends Monster {
     }
 
     /** Sends him on a raid of the Town Hall at {@code hall}. */
-    public void setRaidTarget(@Nullable BlockPos hall) {
-        this.raidTarget = hall == null ? null : hall.immutable();
+    public void setRaidTarget(BlockPos hall) {
+        this.raidTarget = hall.immutable();
     }
 
     public boolean isRaiding() {

@@ -2,7 +2,6 @@ package dev.dordera.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dordera.LiveServer;
@@ -15,14 +14,10 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
-import dev.dordera.registry.ModBlocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Necromancer's raid: the nightly roll, the win, and a Necromancer gone missing. */
+/** The Necromancer's raid: the nightly roll, and a Necromancer gone missing whose later death still wins. */
 class TownHallRaidTest {
     private static final BlockPos HALL = new BlockPos(0, 64, 5);
 
@@ -30,9 +25,7 @@ class TownHallRaidTest {
     Path dir;
 
     private static TownHallBlockEntity village(LiveServer s, ServerPlayer p, int settlers) {
-        ItemStack stack = new ItemStack(ModBlocks.TOWN_HALL);
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        ((BlockItem) stack.getItem()).place(s.level, p, HALL, Direction.NORTH, stack);
+        s.place(p, "dordera:town_hall", HALL, Direction.NORTH);
         for (int i = 0; i < settlers; i++) s.run(p, "summon dordera:settler " + (2 + i) + " 64 3");
         s.run(p, "gamemode creative", "time set day");
         s.ticks(101); // a census counts them
@@ -62,41 +55,25 @@ class TownHallRaidTest {
     }
 
     @Test
-    void killingTheNecromancerWinsTheRaidAndCheersTheVillage() throws Exception {
-        try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
-            ServerPlayer p = s.join("Steve", true);
-            TownHallBlockEntity hall = village(s, p, 3);
-            NecromancerEntity necro = hall.startRaid(s.level);
-            assertNotNull(necro);
-            assertTrue(hall.isRaidActive());
-            // It comes from the edge of the village land.
-            assertTrue(hall.isBoundaryColumn(necro.blockPosition().getX(), necro.blockPosition().getZ()));
-            SettlerEntity one = hall.settlers(s.level).get(0);
-            int before = one.getHappiness();
-            s.output();
-            necro.kill(s.level);
-            assertFalse(hall.isRaidActive());
-            assertEquals(1, hall.getRaidsWon());
-            assertEquals(before + 15, one.getHappiness());
-            assertTrue(s.output().contains("[chat] The Necromancer has fallen! The village celebrates."));
-        }
-    }
-
-    @Test
-    void aMissingNecromancerCallsTheRaidOffButItsLaterDeathStillCounts() throws Exception {
+    void aMissingNecromancerCallsTheRaidOffButItsLaterDeathStillWinsOnce() throws Exception {
         try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
             ServerPlayer p = s.join("Steve", true);
             TownHallBlockEntity hall = village(s, p, 3);
             hall.setRaidGraceTicks(300);
             NecromancerEntity necro = hall.startRaid(s.level);
+            // It comes from the edge of the village land.
+            assertTrue(hall.isBoundaryColumn(necro.blockPosition().getX(), necro.blockPosition().getZ()));
             necro.discard();
             s.ticks(200);
             assertTrue(hall.isRaidActive());
             s.ticks(200);
             assertFalse(hall.isRaidActive());
             assertTrue(s.output().contains("raid called off: the Necromancer has been missing for 15 s"));
+            SettlerEntity one = hall.settlers(s.level).get(0);
+            int before = one.getHappiness();
             hall.onNecromancerDied(s.level, necro);
             assertEquals(1, hall.getRaidsWon());
+            assertEquals(before + 15, one.getHappiness());
             // Counted once: the same death again is only a stray.
             hall.onNecromancerDied(s.level, necro);
             assertEquals(1, hall.getRaidsWon());

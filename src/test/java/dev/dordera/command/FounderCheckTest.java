@@ -3,16 +3,12 @@ package dev.dordera.command;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dordera.LiveServer;
-import dev.dordera.registry.ModBlocks;
 
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,9 +22,7 @@ class FounderCheckTest {
         try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
             ServerPlayer alex = s.join("Alex", false);
             ServerPlayer steve = s.join("Steve", false);
-            ItemStack hall = new ItemStack(ModBlocks.TOWN_HALL.asItem());
-            alex.setItemInHand(InteractionHand.MAIN_HAND, hall);
-            ((BlockItem) hall.getItem()).place(s.level, alex, new BlockPos(0, 64, 5), Direction.NORTH, hall);
+            s.place(alex, "dordera:town_hall", new BlockPos(0, 64, 5), Direction.NORTH);
             s.output();
             s.run(steve, "dordera name Stevetown", "dordera shrink");
             String out = s.output();

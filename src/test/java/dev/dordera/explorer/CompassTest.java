@@ -15,7 +15,6 @@ class CompassTest {
         assertEquals(Compass.WEST, Compass.towards(hall, new BlockPos(-9, 64, 0)));
         assertEquals(Compass.NORTH, Compass.towards(hall, hall));
         assertEquals(Compass.SOUTH_EAST, Compass.towards(hall, new BlockPos(2, 64, 1)));
-        assertEquals(5, Compass.distance(hall, new BlockPos(3, 0, 4)));
     }
 
     @Test

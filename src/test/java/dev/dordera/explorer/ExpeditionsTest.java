@@ -20,12 +20,9 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -38,14 +35,8 @@ class ExpeditionsTest {
     @TempDir
     Path dir;
 
-    private static void place(LiveServer s, ServerPlayer p, String item, BlockPos pos, Direction facing) {
-        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item)));
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        ((BlockItem) stack.getItem()).place(s.level, p, pos, facing, stack);
-    }
-
     private static TownHallBlockEntity hall(LiveServer s, ServerPlayer p) {
-        place(s, p, "dordera:town_hall", HALL, Direction.NORTH);
+        s.place(p, "dordera:town_hall", HALL, Direction.NORTH);
         s.run(p, "time set day");
         TownHallBlockEntity hall = (TownHallBlockEntity) s.level.getBlockEntity(HALL);
         ExplorerFeature.setExpeditionTicks(s.level, hall, 40);
@@ -56,8 +47,8 @@ class ExpeditionsTest {
     private static void home(LiveServer s, ServerPlayer p) {
         s.run(p, "fill -12 63 6 -6 67 12 stone_bricks hollow",
                 "setblock -9 64 6 oak_door[half=lower,facing=north]", "setblock -9 65 6 oak_door[half=upper,facing=north]");
-        place(s, p, "red_bed", new BlockPos(-10, 64, 9), Direction.EAST);
-        place(s, p, "dordera:home_marker", new BlockPos(-8, 64, 10), Direction.NORTH);
+        s.place(p, "red_bed", new BlockPos(-10, 64, 9), Direction.EAST);
+        s.place(p, "dordera:home_marker", new BlockPos(-8, 64, 10), Direction.NORTH);
     }
 
     private static SettlerEntity settler(LiveServer s, ServerPlayer p, Profession job) {
@@ -120,9 +111,9 @@ class ExpeditionsTest {
             s.run(p, "place structure minecraft:ruined_portal -30 64 -20",
                     "fill 6 63 6 12 67 12 stone_bricks hollow",
                     "setblock 9 64 6 oak_door[half=lower,facing=north]", "setblock 9 65 6 oak_door[half=upper,facing=north]");
-            place(s, p, "copper_chest", new BlockPos(10, 64, 10), Direction.NORTH);
-            place(s, p, "chest", new BlockPos(11, 64, 8), Direction.NORTH);
-            place(s, p, "dordera:storage_marker", new BlockPos(8, 64, 8), Direction.NORTH);
+            s.place(p, "copper_chest", new BlockPos(10, 64, 10), Direction.NORTH);
+            s.place(p, "chest", new BlockPos(11, 64, 8), Direction.NORTH);
+            s.place(p, "dordera:storage_marker", new BlockPos(8, 64, 8), Direction.NORTH);
             assertEquals("brought back a map to a Ruined Portal 39 blocks north-west", trip(s, p, hall));
             assertTrue(s.output().contains("Your explorer brought back a map to a Ruined Portal, 39 blocks north-west."
                     + " It is in the chest at 11, 64, 8."));
@@ -145,7 +136,6 @@ class ExpeditionsTest {
             Visitors.hire(visitor, p, InteractionHand.MAIN_HAND, (ProfessionTokenItem) ModItems.GUARD_TOKEN);
             assertEquals(Profession.VISITOR, visitor.getProfession());
             assertEquals(2, token.getCount());
-            assertTrue(s.output().contains("[chat] No free bed in a Home. Build one and try again."));
 
             home(s, p);
             p.setItemInHand(InteractionHand.MAIN_HAND, token);

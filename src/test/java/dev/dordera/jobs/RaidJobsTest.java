@@ -1,6 +1,6 @@
 package dev.dordera.jobs;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dev.dordera.HostRun.has;
 
 import dev.dordera.HostRun;
 
@@ -29,16 +29,12 @@ class RaidJobsTest {
         } finally {
             System.clearProperty("host.seed");
         }
-        assertTrue(out.contains("the dead will rise tonight (chance 25%"), out);
-        assertTrue(out.contains("[chat] The bell rings: the dead are coming!"), out);
-        assertTrue(out.contains("[sound] minecraft:block.bell.use at 3 64 2"), out);
-        assertTrue(out.contains("[chat] The dead stir... a Necromancer marches on your village!"), out);
-        assertTrue(out.contains("RAID: Necromancer spawned at -14, 64, 21"), out);
-        assertTrue(out.contains("[chat] Muster: the guards are gathering at the Town Hall"), out);
-        assertTrue(out.contains("Raids repelled: 0   RAID IN PROGRESS"), out);
-        assertTrue(out.contains("[particles] minecraft:soul_fire_flame"), out);
-        assertTrue(out.contains("[chat] The Necromancer has fallen! The village celebrates."), out);
-        assertTrue(out.contains("[chat] Raids repelled: 1"), out);
+        has(out, "the dead will rise tonight (chance 25%", "[chat] The bell rings: the dead are coming!",
+                "[sound] minecraft:block.bell.use at 3 64 2",
+                "[chat] The dead stir... a Necromancer marches on your village!",
+                "RAID: Necromancer spawned at -14, 64, 21", "[chat] Muster: the guards are gathering at the Town Hall",
+                "Raids repelled: 0   RAID IN PROGRESS", "[particles] minecraft:soul_fire_flame",
+                "[chat] The Necromancer has fallen! The village celebrates.", "[chat] Raids repelled: 1");
     }
 
     @Test
@@ -47,8 +43,7 @@ class RaidJobsTest {
                 "give dordera:town_hall", "place 0 64 5", "summon dordera:settler 2 64 3",
                 "hold dordera:necromancer_spawn_egg", "use 6 63 0", "hold empty", "tick step 300",
                 "kill dordera:necromancer", "dordera status");
-        assertTrue(out.contains("was slain by Necromancer"), out);
-        assertTrue(out.contains("a stray Necromancer died nearby (not this village's raid)"), out);
-        assertTrue(out.contains("[chat] Raids repelled: 0"), out);
+        has(out, "was slain by Necromancer", "a stray Necromancer died nearby (not this village's raid)",
+                "[chat] Raids repelled: 0");
     }
 }

@@ -1,13 +1,13 @@
 package dev.dordera.jobs;
 
+import static dev.dordera.HostRun.after;
+import static dev.dordera.HostRun.count;
+import static dev.dordera.HostRun.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dordera.HostRun;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,25 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SettlerJobsTest {
     @TempDir
     Path dir;
-
-    /** The lines printed after the given input line (up to the next input line). */
-    static String after(String out, String input) {
-        int at = out.indexOf("> " + input + "\n");
-        assertTrue(at >= 0, "no input line " + input);
-        int end = out.indexOf("\n> ", at + 3);
-        return end < 0 ? out.substring(at) : out.substring(at, end);
-    }
-
-    /** The mod's event log beside the world folder. */
-    static String events(Path dir) throws IOException {
-        return Files.readString(dir.resolve("dordera/events.log"), StandardCharsets.UTF_8);
-    }
-
-    static int count(String text, String part) {
-        int n = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
-        return n;
-    }
 
     @Test
     void aTokenSetsTheProfessionAndAnEmptyHandShowsTheStatus() throws Exception {

@@ -1,10 +1,9 @@
 package dev.dordera.jobs;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dev.dordera.HostRun.has;
 
 import dev.dordera.HostRun;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -35,15 +34,13 @@ class TradeJobsTest {
                 "give emerald 1", "trade 1", "close",
                 "dordera trade",
                 "tp 3 64 4", "time set day", "tick step 400", "tick step 400", "dordera settlers");
-        assertTrue(out.contains("[chat] Nothing to trade: nothing in the Storage Room is above the reserve of 32"), out);
-        assertTrue(out.contains("[trade] 1: 1 Emerald -> 16 Wheat (0/2)"), out);
-        assertTrue(out.contains("sold 16 Wheat to Steve for 1 emerald; 48 Wheat left"), out);
-        assertTrue(out.contains("[chat] Trading Post at the bell at 3, 64, 2; treasury 1 emerald."), out);
-        assertTrue(out.contains("[chat]  - the village sells 1 Emerald -> 16 Wheat (1 trade left)"), out);
-        assertTrue(out.contains("[action bar] The Trader is in the Storage Room; back when the copper chest is empty."), out);
-        assertTrue(out.contains("Trader (lvl 1): at the Trading Post by the bell at 3, 64, 2"), out);
-        String log = Files.readString(dir.resolve("dordera/events.log"));
-        assertTrue(log.contains("sorted 16 Bread into the container at 7, 64, 10"), log);
-        assertTrue(log.contains("sorted 1 Emerald into the container at 11, 64, 8"), log);
+        has(out, "[chat] Nothing to trade: nothing in the Storage Room is above the reserve of 32",
+                "[trade] 1: 1 Emerald -> 16 Wheat (0/2)", "sold 16 Wheat to Steve for 1 emerald; 48 Wheat left",
+                "[chat] Trading Post at the bell at 3, 64, 2; treasury 1 emerald.",
+                "[chat]  - the village sells 1 Emerald -> 16 Wheat (1 trade left)",
+                "[action bar] The Trader is in the Storage Room; back when the copper chest is empty.",
+                "Trader (lvl 1): at the Trading Post by the bell at 3, 64, 2");
+        String log = HostRun.events(dir);
+        has(log, "sorted 16 Bread into the container at 7, 64, 10", "sorted 1 Emerald into the container at 11, 64, 8");
     }
 }

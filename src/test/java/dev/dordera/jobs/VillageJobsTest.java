@@ -1,5 +1,8 @@
 package dev.dordera.jobs;
 
+import static dev.dordera.HostRun.count;
+import static dev.dordera.HostRun.events;
+import static dev.dordera.HostRun.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,22 +34,6 @@ class VillageJobsTest {
         return dir.resolve("world");
     }
 
-    private String eventLog() throws Exception {
-        return Files.readString(dir.resolve("dordera/events.log"));
-    }
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), "missing: " + line);
-        }
-    }
-
-    private static List<String> lines(List<String> first, String... more) {
-        List<String> all = new ArrayList<>(first);
-        all.addAll(List.of(more));
-        return all;
-    }
-
     private static final List<String> FOUND = List.of("give dordera:town_hall", "place 0 64 5");
 
     /** A 5x5 plank house east of the hall (inside 7..11, 64..66, 7..11), door on its north wall. */
@@ -57,14 +44,9 @@ class VillageJobsTest {
             "setblock 8 64 10 red_bed[part=foot,facing=south]", "setblock 8 64 11 red_bed[part=head,facing=south]",
             "setblock 10 64 8 red_bed[part=foot,facing=north]", "setblock 10 64 7 red_bed[part=head,facing=north]");
 
-    private static String[] village(String... more) {
-        List<String> all = new ArrayList<>(FOUND);
-        all.addAll(HOUSE);
-        all.addAll(TWO_BEDS);
-        all.addAll(List.of("hold dordera:home_marker", "place 10 64 10", "hold empty"));
-        all.addAll(List.of(more));
-        return all.toArray(String[]::new);
-    }
+    /** The hall, the house with two beds and its Home Marker. */
+    private static final List<String> VILLAGE = Stream.of(FOUND, HOUSE, TWO_BEDS,
+            List.of("hold dordera:home_marker", "place 10 64 10", "hold empty")).flatMap(List::stream).toList();
 
     @Test
     void j1LoadingRegistersEverythingAndListsTheCreativeTab() throws Exception {
@@ -102,7 +84,7 @@ class VillageJobsTest {
             assertEquals(1, archived.size());
             assertTrue(Files.size(archived.get(0)) > 50L * 1024 * 1024);
         }
-        String log = eventLog();
+        String log = events(dir);
         assertTrue(log.length() < 10_000);
         has(log, "[player Steve] joined at 0, 64, 0", "[village 0, 64, 5] Town Hall placed: village founded",
                 "[player Steve] left at 0, 64, 0", "[server] stopping");
@@ -112,8 +94,8 @@ class VillageJobsTest {
     void j3FeedbackIsThankedAndLoggedWithThePosition() throws Exception {
         String out = HostRun.play(world(), "dordera bug the chest ate my bread", "give dordera:town_hall",
                 "place 0 64 5", "dordera note lovely roads");
-        assertEquals(2, out.split("\\[chat] Thanks, logged with your position\\. Rowan will see it\\.", -1).length - 1);
-        has(eventLog(), "[player Steve] BUG at 0, 64, 0 (no village): the chest ate my bread",
+        assertEquals(2, count(out, "[chat] Thanks, logged with your position. Rowan will see it."));
+        has(events(dir), "[player Steve] BUG at 0, 64, 0 (no village): the chest ate my bread",
                 "[player Steve] NOTE at 0, 64, 0 (village at 0, 64, 5): lovely roads");
     }
 
@@ -122,7 +104,7 @@ class VillageJobsTest {
         String out = HostRun.play(world(), "dordera", "dordera help");
         for (String cmd : List.of("status", "settlers", "villages", "buildings", "storage", "name <text>", "shrink",
                 "bug <text>", "note <text>", "trade", "explorer", "guards", "build", "wall")) {
-            assertEquals(2, out.split("\\[chat] /dordera " + java.util.regex.Pattern.quote(cmd) + " - ", -1).length - 1, cmd);
+            assertEquals(2, count(out, "[chat] /dordera " + cmd + " - "), cmd);
         }
     }
 
@@ -137,9 +119,9 @@ class VillageJobsTest {
 
     @Test
     void j5TheVillageReportByHallAndCommand() throws Exception {
-        String out = HostRun.play(world(), village("use 0 64 5", "dordera status"));
+        String out = HostRun.play(world(), VILLAGE, "use 0 64 5", "dordera status");
         String report = "[chat] Steve's village: 37 x 33 blocks, 1 building, 0 road blocks, 0 settlers   (Town Hall at 0, 64, 5)";
-        assertEquals(2, out.split(java.util.regex.Pattern.quote(report), -1).length - 1);
+        assertEquals(2, count(out, report));
         has(out, "[chat] Settlers: 0 / 2   Settler beds: 2   Happiness: 0%",
                 "[chat] Homes: 1   Only beds inside Homes and Barracks count.", "[chat] Markers: home 1",
                 "[chat] No Trading Post: put a Trade Marker next to a bell.", "[chat] Explorer range: 300 blocks.",
@@ -153,7 +135,7 @@ class VillageJobsTest {
         has(out, "You are not inside a Dordera village.", "A village name is 1 to 24 characters.",
                 "[chat] Steve's village is now called Oakridge Hollow.",
                 "[chat]  - Oakridge Hollow (Town Hall at 0, 64, 5)");
-        has(eventLog(), "[player Steve] renamed Steve's village to Oakridge Hollow");
+        has(events(dir), "[player Steve] renamed Steve's village to Oakridge Hollow");
     }
 
     @Test
@@ -161,7 +143,7 @@ class VillageJobsTest {
         String out = HostRun.play(world(), "give dordera:town_hall", "place 0 64 5", "break 0 64 5",
                 "dordera villages", "dordera status");
         has(out, "[chat] 0 loaded village(s):", "You are not inside a Dordera village.");
-        has(eventLog(), "[village 0, 64, 5] Town Hall removed: village dissolved");
+        has(events(dir), "[village 0, 64, 5] Town Hall removed: village dissolved");
     }
 
     @Test
@@ -186,7 +168,8 @@ class VillageJobsTest {
 
     @Test
     void j9MarkersMakeBuildingsAndSpotsAndRefuseWhatDoesNotFit() throws Exception {
-        List<String> input = lines(List.of(village()), "dordera buildings");
+        List<String> input = new ArrayList<>(VILLAGE);
+        input.add("dordera buildings");
         input.addAll(STORAGE_ROOM);
         input.addAll(TRADING_POST);
         input.addAll(List.of(
@@ -204,7 +187,7 @@ class VillageJobsTest {
                 "hold dordera:home_marker", "place 200 64 200",
                 "hold empty", "use 10 64 10", "use -3 64 -3", "use 200 64 200", "dordera buildings",
                 "break 10 64 10", "dordera buildings"));
-        String out = HostRun.play(world(), input.toArray(String[]::new));
+        String out = HostRun.play(world(), input);
         has(out, "[chat] Home #1 recognised: 5x5 room, 2 beds, door at 9, 64, 6.",
                 "[chat] From now on only beds inside Homes count toward how many settlers can live here.",
                 "[chat] Storage Room #1 recognised: 5x5 room, 1 copper chest, 1 other container, door at -9, 64, 6.",
@@ -225,14 +208,14 @@ class VillageJobsTest {
                 "[chat]  - Barracks #1: OK  5x5 room, 1 bed(s), marker at -8, 64, -8",
                 "[chat]  - Outpost #1: OK  3x3 room, marker at 103, 64, 103", "[chat] 4 building(s):");
         assertFalse(out.substring(out.lastIndexOf("> dordera buildings")).contains("Home #1"));
-        has(eventLog(), "Home #1 removed (marker gone)");
+        has(events(dir), "Home #1 removed (marker gone)");
     }
 
     @Test
     void j10CensusCountsAndTellsOfBrokenAndMendedBuildings() throws Exception {
-        String out = HostRun.play(world(), village("summon dordera:settler 3 64 3", "tick step 100", "dordera status",
+        String out = HostRun.play(world(), VILLAGE, "summon dordera:settler 3 64 3", "tick step 100", "dordera status",
                 "break 12 65 9", "tick step 100", "dordera status", "setblock 12 65 9 oak_planks", "tick step 100",
-                "dordera status"));
+                "dordera status");
         has(out, "[chat] Steve's village: 37 x 33 blocks, 1 building, 0 road blocks, 1 settler",
                 "[chat] Settlers: 1 / 2   Settler beds: 2", "[chat] Jobs: Nitwit x1",
                 "[chat] Home #1 is no longer whole: Not enclosed: the room leaks near 13, 65, 9.",
@@ -243,9 +226,9 @@ class VillageJobsTest {
 
     @Test
     void j11ASettlerArrivesWhileBedsAllow() throws Exception {
-        String out = HostRun.play(world(), village("summon dordera:settler 3 64 3", "tick step 3650", "dordera settlers"));
+        String out = HostRun.play(world(), VILLAGE, "summon dordera:settler 3 64 3", "tick step 3650", "dordera settlers");
         has(out, "[chat] A new settler has arrived in your village.", "[chat] 2 settler(s):");
-        has(eventLog(), "GREW: a new settler arrived at ");
+        has(events(dir), "GREW: a new settler arrived at ");
     }
 
     @Test
@@ -257,10 +240,10 @@ class VillageJobsTest {
                 "setblock -3 64 12 red_bed[part=foot,facing=south]", "setblock -3 64 13 red_bed[part=head,facing=south]",
                 "summon dordera:settler 3 64 3", "time set night", "tick step 300", "dordera settlers",
                 "use -3 64 13", "tp 0 64 0", "use 8 64 11", "dordera settlers", "tick step 100", "dordera status"));
-        String out = HostRun.play(world(), input.toArray(String[]::new));
+        String out = HostRun.play(world(), input);
         has(out, "sleeping at 8, 64, 11", "[chat] The settler got out of your bed. It is yours from now on.",
                 "gave up the bed at 8, 64, 11: it belongs to Steve", "[chat] Settlers: 1 / 2   Settler beds: 0 (+2 yours)");
-        has(eventLog(), "Steve now owns the bed at -3, 64, 13", "Steve now owns the bed at 8, 64, 11");
+        has(events(dir), "Steve now owns the bed at -3, 64, 13", "Steve now owns the bed at 8, 64, 11");
     }
 
     @Test
@@ -295,7 +278,7 @@ class VillageJobsTest {
 
     @Test
     void j26EverythingComesBackAfterARestart() throws Exception {
-        List<String> input = lines(List.of(village()));
+        List<String> input = new ArrayList<>(VILLAGE);
         input.addAll(STORAGE_ROOM);
         input.addAll(TRADING_POST);
         input.addAll(List.of("hold dordera:build_marker", "place -6 64 -10", "hold empty", "use -6 64 -10",
@@ -305,7 +288,7 @@ class VillageJobsTest {
                 "tp -3 64 -2", "hold dordera:explorer_token", "interact dordera:settler",
                 "give dordera:town_hall", "place 0 64 100", "tp 0 64 99", "dordera name Brookside", "tp 0 64 0",
                 "tick step 300", "time set night", "tick step 300", "dordera settlers"));
-        String before = HostRun.play(world(), input.toArray(String[]::new));
+        String before = HostRun.play(world(), input);
         has(before, "[chat] Your explorer set off ", "lives in Home #1");
         String out = HostRun.play(world(), "dordera villages", "dordera buildings", "dordera settlers", "dordera build",
                 "dordera explorer", "dordera status");

@@ -1,7 +1,8 @@
 package dev.dordera.jobs;
 
-import static dev.dordera.jobs.SettlerJobsTest.after;
-import static dev.dordera.jobs.SettlerJobsTest.events;
+import static dev.dordera.HostRun.after;
+import static dev.dordera.HostRun.events;
+import static dev.dordera.HostRun.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,9 +41,7 @@ class WorkJobsTest {
     }
 
     private String play(List<String> scene, String... lines) throws Exception {
-        List<String> all = new ArrayList<>(scene);
-        Collections.addAll(all, lines);
-        return HostRun.play(dir.resolve("world"), all.toArray(String[]::new));
+        return HostRun.play(dir.resolve("world"), scene, lines);
     }
 
     @Test
@@ -53,13 +52,13 @@ class WorkJobsTest {
         scene.addAll(settler("farmer_token"));
         String out = play(scene, "tick step 2400", "dordera storage", "dordera settlers");
         String log = events(dir);
-        assertTrue(log.contains("took 5 Wheat Seeds from the Storage Room"), log);
+        has(log, "took 5 Wheat Seeds from the Storage Room");
         for (int x = 6; x <= 11; x++) {
             assertTrue(log.contains("harvested and replanted at " + x + ", 64, 8")
                     && log.contains("harvested and replanted at " + x + ", 64, 9"), log);
         }
         // Twelve harvests bring at least 16 goods: the trip to the input chest, then seeds fetched again.
-        assertTrue(log.contains("unloaded into storage at -11, 65, -3"), log);
+        has(log, "unloaded into storage at -11, 65, -3");
         assertTrue(log.indexOf(" Wheat Seeds from the Storage Room") < log.lastIndexOf(" Wheat Seeds from the Storage Room"), log);
         assertTrue(after(out, "dordera storage").contains("biggest stacks: Wheat "), out);
         // Twelve harvests are worth level 2.
@@ -75,11 +74,9 @@ class WorkJobsTest {
         scene.addAll(settler("lumberjack_token"));
         String out = play(scene, "tick step 1500", "dordera storage", "break -4 64 -8", "break -4 65 -8");
         String log = events(dir);
-        assertTrue(log.contains("took 8 Oak Sapling from the Storage Room"), log);
-        assertTrue(log.contains("walking to a tree at -4, 64, -8 (7 logs)"), log);
-        assertTrue(log.contains("felled a tree at -4, 64, -8 (carrying 14)"), log);
-        assertTrue(log.contains("carrying 16 items to storage at -11, 65, -3"), log);
-        assertTrue(log.contains("took 7 Oak Sapling from the Storage Room"), log);
+        has(log, "took 8 Oak Sapling from the Storage Room", "walking to a tree at -4, 64, -8 (7 logs)",
+                "felled a tree at -4, 64, -8 (carrying 14)", "carrying 16 items to storage at -11, 65, -3",
+                "took 7 Oak Sapling from the Storage Room");
         assertTrue(after(out, "dordera storage").contains("biggest stacks: Oak Log 9"), out);
         // A sapling stands on the felled base, the trunk above it is gone.
         assertFalse(after(out, "break -4 64 -8").contains("Error"), out);
@@ -94,12 +91,12 @@ class WorkJobsTest {
         Collections.addAll(scene, "sneak on", "use 8 64 12", "sneak off", "dordera build");
         scene.addAll(settler("builder_token"));
         String out = play(scene, "tick step 2000", "dordera build", "dordera settlers", "dordera storage");
-        assertTrue(out.contains("[chat] Build Site #1: Small Home (1 of 9, needs "), out);
-        assertTrue(out.contains("[chat] Build Site #1: Wall segment (9 of 9, needs 23 Cobblestone). Sneak-right-click to start"), out);
-        assertTrue(out.contains("[chat] Build Site #1 started: Wall segment. Builders will fetch 23 Cobblestone from the Storage Room."), out);
-        assertTrue(out.contains("[chat] Build Site #1: Wall segment, 0 of 23 blocks placed (marker at 8, 64, 12)."), out);
-        assertTrue(out.contains("[chat] Build Site #1 finished: Wall segment."), out);
-        assertTrue(out.contains("[chat] Build Site #1: Wall segment, finished (marker at 8, 64, 12); it stays as village ground."), out);
+        has(out, "[chat] Build Site #1: Small Home (1 of 9, needs ",
+                "[chat] Build Site #1: Wall segment (9 of 9, needs 23 Cobblestone). Sneak-right-click to start",
+                "[chat] Build Site #1 started: Wall segment. Builders will fetch 23 Cobblestone from the Storage Room.",
+                "[chat] Build Site #1: Wall segment, 0 of 23 blocks placed (marker at 8, 64, 12).",
+                "[chat] Build Site #1 finished: Wall segment.",
+                "[chat] Build Site #1: Wall segment, finished (marker at 8, 64, 12); it stays as village ground.");
         // Experience from the 23 blocks: level 3.
         assertTrue(after(out, "dordera settlers").contains("Builder (lvl 3)"), out);
         assertTrue(after(out, "dordera storage").contains("biggest stacks: Cobblestone 7"), out);
@@ -110,7 +107,7 @@ class WorkJobsTest {
         int lastMid = log.lastIndexOf("placing Cobblestone at 8, 65, ");
         int firstTop = log.indexOf("placing Cobblestone at 8, 66, ");
         assertTrue(lastLow >= 0 && lastLow < firstMid && lastMid < firstTop, log);
-        assertTrue(log.contains("took 23 Cobblestone from storage for Build Site #1"), log);
+        has(log, "took 23 Cobblestone from storage for Build Site #1");
     }
 
     @Test
@@ -123,12 +120,12 @@ class WorkJobsTest {
         String progress = after(out, "dordera build");
         assertTrue(progress.matches("(?s).*\\[chat] Wall: [1-9][0-9]* of 408 blocks placed.*"), progress);
         assertTrue(after(out, "dordera wall stop").contains("[chat] Wall cancelled: "), out);
-        assertTrue(out.contains("[chat] No Build Sites in Steve's village."), out);
-        assertTrue(out.contains("[chat] Storage Room #1 is no longer whole: Not enclosed: the room leaks near "), out);
-        assertTrue(out.contains("[chat] Storage Room #1 repaired: Cobblestone at -10, 67, -2, whole again."), out);
+        has(out, "[chat] No Build Sites in Steve's village.",
+                "[chat] Storage Room #1 is no longer whole: Not enclosed: the room leaks near ",
+                "[chat] Storage Room #1 repaired: Cobblestone at -10, 67, -2, whole again.");
         assertTrue(after(out, "dordera buildings").contains("Storage Room #1: OK"), out);
         String log = events(dir);
-        assertTrue(log.contains("building the village wall: placing Cobblestone at "), log);
+        has(log, "building the village wall: placing Cobblestone at ");
         assertTrue(log.contains("returned ") && log.contains(" leftover items to storage"), log);
     }
 
@@ -142,15 +139,15 @@ class WorkJobsTest {
         scene.addAll(List.of("dordera guards", "summon zombie 8 64 8"));
         for (int i = 0; i < 8; i++) Collections.addAll(scene, "tick step 10", "dordera guards");
         String out = play(scene, "tick step 600", "kill zombie", "time set night", "tick step 400", "dordera guards");
-        assertTrue(out.contains("[chat] Barracks #1 recognised: 3x3 room, 1 bed, door at 12, 65, -2."), out);
+        has(out, "[chat] Barracks #1 recognised: 3x3 room, 1 bed, door at 12, 65, -2.");
         String[] lists = out.split("> dordera guards\n");
         assertTrue(lists[1].contains("[chat] 1 guard in Steve's village:"), lists[1]);
         assertTrue(lists[1].matches("(?s).*\\): on watch  \\|  at -?\\d+, 64, -?\\d+  \\|  health 30/30  \\|  no bed.*"), lists[1]);
-        assertTrue(out.contains("): fighting Zombie  |  at "), out);
+        has(out, "): fighting Zombie  |  at ");
         assertTrue(after(out, "kill zombie").contains("No entity was found"), out);
         String last = lists[lists.length - 1];
-        assertTrue(last.contains("): sleeping  |  at 14, 65, -2 in Barracks #1  |  health "), last);
-        assertTrue(last.contains("|  bed in Barracks #1  |  sleeping at 14, 65, -2"), last);
+        has(last, "): sleeping  |  at 14, 65, -2 in Barracks #1  |  health ",
+                "|  bed in Barracks #1  |  sleeping at 14, 65, -2");
     }
 
     @Test
@@ -174,7 +171,7 @@ class WorkJobsTest {
         assertFalse(lists[2].contains("copper golem"), lists[2]);
         assertTrue(lists[3].contains("[chat]  - A copper golem is in here: it sorts without labels"), lists[3]);
         String use = after(out, "use -12 65 -1");
-        assertTrue(use.contains("[chat] Storage Room #1: OK. 5x5 room, 1 copper chest, 1 other container, door at -8, 65, -3."), use);
+        has(use, "[chat] Storage Room #1: OK. 5x5 room, 1 copper chest, 1 other container, door at -8, 65, -3.");
         assertTrue(use.contains("[chat] 52 items waiting in the input chest.\n[chat] Holding: " + top + ".\n"), use);
         assertTrue(out.substring(out.lastIndexOf("> use -12 65 -1")).contains("[chat] A copper golem is in here"), out);
     }

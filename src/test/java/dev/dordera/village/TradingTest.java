@@ -12,13 +12,9 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.decoration.ItemFrame;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -35,21 +31,15 @@ class TradingTest {
     @TempDir
     Path dir;
 
-    static void place(LiveServer s, ServerPlayer p, String item, BlockPos pos) {
-        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item)));
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        ((BlockItem) stack.getItem()).place(s.level, p, pos, Direction.NORTH, stack);
-    }
-
     /** A village at 0 64 5 with a Storage Room: the copper input chest and two chests. */
     static TownHallBlockEntity village(LiveServer s, ServerPlayer p) {
-        place(s, p, "dordera:town_hall", new BlockPos(0, 64, 5));
+        s.place(p, "dordera:town_hall", new BlockPos(0, 64, 5), Direction.NORTH);
         s.run(p, "fill 6 63 6 12 67 12 stone_bricks hollow",
                 "setblock 9 64 6 oak_door[half=lower,facing=north]", "setblock 9 65 6 oak_door[half=upper,facing=north]");
-        place(s, p, "copper_chest", INPUT);
-        place(s, p, "chest", SORTED);
-        place(s, p, "chest", LABELLED);
-        place(s, p, "dordera:storage_marker", new BlockPos(8, 64, 8));
+        s.place(p, "copper_chest", INPUT, Direction.NORTH);
+        s.place(p, "chest", SORTED, Direction.NORTH);
+        s.place(p, "chest", LABELLED, Direction.NORTH);
+        s.place(p, "dordera:storage_marker", new BlockPos(8, 64, 8), Direction.NORTH);
         return (TownHallBlockEntity) s.level.getBlockEntity(new BlockPos(0, 64, 5));
     }
 

@@ -9,7 +9,6 @@ import dev.dordera.LiveServer;
 import dev.dordera.block.TownHallBlockEntity;
 import dev.dordera.entity.Profession;
 import dev.dordera.entity.SettlerEntity;
-import dev.dordera.registry.ModBlocks;
 import dev.dordera.registry.ModEntities;
 
 import java.nio.file.Path;
@@ -19,10 +18,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,11 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SettlerGoalRulesTest {
     @TempDir
     Path dir;
-
-    private static void place(LiveServer s, ServerPlayer p, Block block, int x, int y, int z) {
-        ItemStack stack = new ItemStack(block.asItem());
-        ((BlockItem) stack.getItem()).place(s.level, p, new BlockPos(x, y, z), Direction.NORTH, stack);
-    }
 
     private static SettlerEntity settler(LiveServer s, Profession job, double x, double y, double z) {
         SettlerEntity e = ModEntities.SETTLER.create(s.level, EntitySpawnReason.MOB_SUMMONED);
@@ -46,12 +38,12 @@ class SettlerGoalRulesTest {
     }
 
     /** A village at 0 64 5 with a 3x3 room of stone at x -12..-8, z -4..0 (door east) holding the marker's building. */
-    private static TownHallBlockEntity village(LiveServer s, ServerPlayer p, Block marker, String... furniture) {
-        place(s, p, ModBlocks.TOWN_HALL, 0, 64, 5);
+    private static TownHallBlockEntity village(LiveServer s, ServerPlayer p, String marker, String... furniture) {
+        s.place(p, "dordera:town_hall", new BlockPos(0, 64, 5), Direction.NORTH);
         s.run(p, "fill -12 64 -4 -8 67 0 stone hollow", "setblock -8 65 -2 oak_door[half=lower,facing=east]",
                 "setblock -8 66 -2 oak_door[half=upper,facing=east]");
         s.run(p, furniture);
-        place(s, p, marker, -11, 65, -1);
+        s.place(p, marker, new BlockPos(-11, 65, -1), Direction.NORTH);
         return (TownHallBlockEntity) s.level.getBlockEntity(new BlockPos(0, 64, 5));
     }
 
@@ -59,7 +51,7 @@ class SettlerGoalRulesTest {
     void civiliansKeepOutOfTheBarracksGuardsPreferItAndPlayerBedsAreGivenUp() throws Exception {
         try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
             ServerPlayer p = s.join("Steve", true);
-            TownHallBlockEntity hall = village(s, p, ModBlocks.GUARD_MARKER,
+            TownHallBlockEntity hall = village(s, p, "dordera:guard_marker",
                     "setblock -10 65 -1 red_bed[part=foot,facing=north]", "setblock -10 65 -2 red_bed[part=head,facing=north]",
                     "setblock 2 64 -1 red_bed[part=foot,facing=north]", "setblock 2 64 -2 red_bed[part=head,facing=north]");
             assertEquals("Barracks", hall.buildingWithBed(new BlockPos(-10, 65, -2)).type().buildingName());
@@ -93,7 +85,7 @@ class SettlerGoalRulesTest {
     void goodsGoToStorageFromSixteenOrAFullPackAndFourFoodStayAboard() throws Exception {
         try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
             ServerPlayer p = s.join("Steve", true);
-            village(s, p, ModBlocks.STORAGE_MARKER, "setblock -11 65 -3 copper_chest");
+            village(s, p, "dordera:storage_marker", "setblock -11 65 -3 copper_chest");
             SettlerEntity farmer = settler(s, Profession.FARMER, -10.5, 65, -2.5);
             DepositToStorageGoal deposit = new DepositToStorageGoal(farmer, 1.0);
             farmer.addToInventory(new ItemStack(Items.WHEAT, 15));
@@ -123,7 +115,7 @@ class SettlerGoalRulesTest {
     void suppliesAreFetchedOnlyWhenNoneAreCarriedAndSortedChestsComeFirst() throws Exception {
         try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
             ServerPlayer p = s.join("Steve", true);
-            village(s, p, ModBlocks.STORAGE_MARKER, "setblock -11 65 -3 copper_chest", "setblock -9 65 -3 chest");
+            village(s, p, "dordera:storage_marker", "setblock -11 65 -3 copper_chest", "setblock -9 65 -3 chest");
             Container input = VillageWork.containerAt(s.level, new BlockPos(-11, 65, -3));
             Container sorted = VillageWork.containerAt(s.level, new BlockPos(-9, 65, -3));
             input.setItem(0, new ItemStack(Items.OAK_SAPLING, 20));
@@ -147,9 +139,10 @@ class SettlerGoalRulesTest {
 
     @Test
     void anIdleSettlerStrollsAboutInsideItsVillage() throws Exception {
+        System.setProperty("host.seed", "7"); // where it strolls
         try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
             ServerPlayer p = s.join("Steve", true);
-            place(s, p, ModBlocks.TOWN_HALL, 0, 64, 5);
+            s.place(p, "dordera:town_hall", new BlockPos(0, 64, 5), Direction.NORTH);
             TownHallBlockEntity hall = (TownHallBlockEntity) s.level.getBlockEntity(new BlockPos(0, 64, 5));
             SettlerEntity nitwit = settler(s, Profession.NITWIT, 12.5, 64, 18.5);
             java.util.Set<BlockPos> visited = new java.util.HashSet<>();
@@ -159,6 +152,8 @@ class SettlerGoalRulesTest {
                 visited.add(nitwit.blockPosition());
             }
             assertTrue(visited.size() >= 3, visited.toString());
+        } finally {
+            System.clearProperty("host.seed");
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in of the host: two containers seen as one (a double chest).
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class CompoundContainer implements Container {
@@ -16,11 +15,6 @@ public class CompoundContainer implements Container {
     @Override
     public int getContainerSize() {
         return first.getContainerSize() + second.getContainerSize();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return first.isEmpty() && second.isEmpty();
     }
 
     private boolean inFirst(int slot) {
@@ -65,11 +59,6 @@ public class CompoundContainer implements Container {
     public void setChanged() {
         first.setChanged();
         second.setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return first.stillValid(player) && second.stillValid(player);
     }
 
     @Override

@@ -16,7 +16,6 @@ public final class DataComponents {
 
     public static final DataComponentType<FoodProperties> FOOD = register("food", FoodProperties.CODEC);
     public static final DataComponentType<Component> ITEM_NAME = register("item_name", TEXT);
-    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name", TEXT);
     public static final DataComponentType<MapId> MAP_ID = register("map_id", MapId.CODEC);
     public static final DataComponentType<MapDecorations> MAP_DECORATIONS = register("map_decorations", MapDecorations.CODEC);
 

@@ -91,7 +91,6 @@ public class Item implements ItemLike {
     public static class Properties {
         private ResourceKey<Item> id;
         private int maxStackSize = 64;
-        private Rarity rarity = Rarity.COMMON;
         private FoodProperties food;
         private boolean blockDescriptionPrefix;
         private EntityType<?> spawnEgg;
@@ -107,7 +106,6 @@ public class Item implements ItemLike {
         }
 
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 

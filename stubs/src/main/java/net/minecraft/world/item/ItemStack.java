@@ -111,8 +111,7 @@ public final class ItemStack {
     }
 
     public Component getHoverName() {
-        Component name = get(DataComponents.CUSTOM_NAME);
-        if (name == null) name = get(DataComponents.ITEM_NAME);
+        Component name = get(DataComponents.ITEM_NAME);
         return name != null ? name : getItem().getName(this);
     }
 

@@ -53,15 +53,12 @@ public final class Items {
     public static final Item APPLE = item("apple", Item::new, new Item.Properties().food(food(4, 0.3F)));
     public static final Item CARROT = item("carrot", Item::new, new Item.Properties().food(food(3, 0.6F)));
     public static final Item POTATO = item("potato", Item::new, new Item.Properties().food(food(1, 0.3F)));
-    public static final Item BEETROOT = item("beetroot", Item::new, new Item.Properties().food(food(1, 0.6F)));
     public static final Item EMERALD = item("emerald");
     public static final Item IRON_SWORD = item("iron_sword", Item::new, new Item.Properties().stacksTo(1));
     public static final Item BRICK = item("brick");
     public static final Item COMPASS = item("compass");
-    public static final Item MAP = item("map");
     public static final Item FILLED_MAP = item("filled_map", MapItem::new, new Item.Properties());
     public static final Item ITEM_FRAME = item("item_frame", ItemFrameItem::new, new Item.Properties());
-    public static final Item BUCKET = item("bucket", Item::new, new Item.Properties().stacksTo(16));
     public static final Item WATER_BUCKET = item("water_bucket", Item::new, new Item.Properties().stacksTo(1));
 
     private Items() {

@@ -197,13 +197,9 @@ public abstract class Level implements BlockGetter {
         putState(pos, state);
         boolean blockChanged = old.getBlock() != state.getBlock();
         BlockEntity oldEntity = blockEntities.get(pos);
-        if (oldEntity != null) {
-            if (blockChanged) {
-                blockEntities.remove(pos);
-                oldEntity.setRemoved();
-            } else {
-                oldEntity.setBlockState(state);
-            }
+        if (oldEntity != null && blockChanged) {
+            blockEntities.remove(pos);
+            oldEntity.setRemoved();
         }
         onBlockStateChange(pos, old, state);
         if (blockChanged && this instanceof ServerLevel serverLevel) {
@@ -226,14 +222,6 @@ public abstract class Level implements BlockGetter {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         return setBlock(pos, state, 3);
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean moved) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean drop) {
-        return destroyBlock(pos, drop, null);
     }
 
     /** Breaks the block; with drop, its drops and a container's items pop out. */

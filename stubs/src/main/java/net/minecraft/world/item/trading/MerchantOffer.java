@@ -46,9 +46,4 @@ public class MerchantOffer {
     public boolean isOutOfStock() {
         return uses >= maxUses;
     }
-
-    /** Whether the offered stack pays the first cost. */
-    public boolean satisfiedBy(ItemStack stack) {
-        return costA.test(stack) && stack.getCount() >= costA.count();
-    }
 }

@@ -10,8 +10,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BellBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -40,16 +38,10 @@ public class BellBlock extends Block implements EntityBlock {
         return new BellBlockEntity(pos, state);
     }
 
-    @Override
-    public @Nullable <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return type == BlockEntityType.BELL ? (lvl, pos, st, entity) -> ((BellBlockEntity) entity).tick() : null;
-    }
-
     public boolean attemptToRing(Level level, BlockPos pos, @Nullable Direction direction) {
-        if (!(level.getBlockEntity(pos) instanceof BellBlockEntity bell)) {
+        if (!(level.getBlockEntity(pos) instanceof BellBlockEntity)) {
             return false;
         }
-        bell.onHit(direction);
         level.playSound(null, pos, SoundEvents.BELL_BLOCK, SoundSource.BLOCKS, 2.0F, 1.0F);
         return true;
     }

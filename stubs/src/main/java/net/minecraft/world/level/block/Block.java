@@ -4,7 +4,6 @@ package net.minecraft.world.level.block;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -27,7 +26,6 @@ import org.jetbrains.annotations.Nullable;
 public class Block extends BlockBehaviour implements ItemLike {
     protected final StateDefinition stateDefinition;
     private BlockState defaultState;
-    private Holder.Reference<Block> holder;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -68,13 +66,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public MutableComponent getName() {
         return Component.translatable(getDescriptionId());
-    }
-
-    public Holder.Reference<Block> builtInRegistryHolder() {
-        if (holder == null) {
-            holder = Holder.Reference.inRegistry(BuiltInRegistries.BLOCK, this);
-        }
-        return holder;
     }
 
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {

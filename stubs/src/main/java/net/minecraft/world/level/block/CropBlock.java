@@ -7,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -28,43 +27,23 @@ public class CropBlock extends Block {
         builder.add(AGE);
     }
 
-    protected IntegerProperty getAgeProperty() {
-        return AGE;
-    }
-
-    public int getMaxAge() {
-        return MAX_AGE;
-    }
-
-    public int getAge(BlockState state) {
-        return state.getValue(getAgeProperty());
-    }
-
     public final boolean isMaxAge(BlockState state) {
-        return getAge(state) >= getMaxAge();
-    }
-
-    protected ItemLike getBaseSeedId() {
-        return Items.WHEAT_SEEDS;
-    }
-
-    protected ItemLike getProduce() {
-        return Items.WHEAT;
+        return state.getValue(AGE) >= MAX_AGE;
     }
 
     @Override
     public net.minecraft.world.item.Item asItem() {
-        return getBaseSeedId().asItem();
+        return Items.WHEAT_SEEDS;
     }
 
     @Override
     protected List<ItemStack> getDropsFor(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool) {
         List<ItemStack> drops = new ArrayList<>();
         if (isMaxAge(state)) {
-            drops.add(new ItemStack(getProduce()));
-            drops.add(new ItemStack(getBaseSeedId(), 1 + level.getRandom().nextInt(3)));
+            drops.add(new ItemStack(Items.WHEAT));
+            drops.add(new ItemStack(Items.WHEAT_SEEDS, 1 + level.getRandom().nextInt(3)));
         } else {
-            drops.add(new ItemStack(getBaseSeedId()));
+            drops.add(new ItemStack(Items.WHEAT_SEEDS));
         }
         return drops;
     }

@@ -9,7 +9,6 @@ public final class SoundType {
     public static final SoundType GLASS = new SoundType("glass");
     public static final SoundType METAL = new SoundType("metal");
     public static final SoundType COPPER = new SoundType("copper");
-    public static final SoundType WOOL = new SoundType("wool");
     public static final SoundType LADDER = new SoundType("ladder");
     public static final SoundType CROP = new SoundType("crop");
 

@@ -10,7 +10,6 @@ public final class Heightmap {
     }
 
     public enum Types {
-        WORLD_SURFACE(state -> !state.isAir()),
         MOTION_BLOCKING(Types::blocksMotion),
         MOTION_BLOCKING_NO_LEAVES(state -> blocksMotion(state) && !state.is(BlockTags.LEAVES));
 

@@ -18,7 +18,6 @@ import org.jetbrains.annotations.Nullable;
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
-    private BlockState blockState;
     @Nullable
     protected Level level;
     protected boolean remove;
@@ -26,7 +25,6 @@ public abstract class BlockEntity {
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.worldPosition = pos.immutable();
-        this.blockState = state;
     }
 
     public BlockEntityType<?> getType() {
@@ -43,14 +41,6 @@ public abstract class BlockEntity {
 
     public BlockPos getBlockPos() {
         return worldPosition;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
-    public void setBlockState(BlockState state) {
-        this.blockState = state;
     }
 
     /** The world saves every block entity anyway; nothing to mark here. */

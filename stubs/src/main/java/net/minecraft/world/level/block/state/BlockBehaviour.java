@@ -48,9 +48,6 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         ResourceKey<Block> id;
-        float destroyTime;
-        float explosionResistance;
-        SoundType soundType = SoundType.STONE;
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean solid = true;
@@ -75,8 +72,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
             return this;
         }
 
@@ -85,7 +80,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties sound(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 

@@ -84,7 +84,6 @@ public class PoiManager {
 
     public enum Occupancy {
         HAS_SPACE(PoiRecord::hasSpace),
-        IS_OCCUPIED(PoiRecord::isOccupied),
         ANY(r -> true);
 
         private final Predicate<? super PoiRecord> test;

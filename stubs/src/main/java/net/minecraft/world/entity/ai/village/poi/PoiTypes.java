@@ -10,7 +10,7 @@ public final class PoiTypes {
     private static final ResourceKey<? extends Registry<PoiType>> REGISTRY =
             ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("point_of_interest_type"));
     public static final ResourceKey<PoiType> HOME = ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace("home"));
-    static final Holder<PoiType> HOME_TYPE = Holder.Reference.of(HOME, new PoiType(1, 1));
+    static final Holder<PoiType> HOME_TYPE = Holder.Reference.of(HOME, new PoiType(1));
 
     private PoiTypes() {
     }

@@ -14,7 +14,6 @@ public final class BlockStateProperties {
     public static final EnumProperty<ChestType> CHEST_TYPE = EnumProperty.create("type", ChestType.class);
     public static final EnumProperty<BellAttachType> BELL_ATTACHMENT = EnumProperty.create("attachment", BellAttachType.class);
     public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
-    public static final IntegerProperty STAGE = IntegerProperty.create("stage", 0, 1);
 
     private BlockStateProperties() {
     }

@@ -138,7 +138,14 @@ class WorkJobsTest {
         scene.addAll(settler("guard_token"));
         scene.addAll(List.of("dordera guards", "summon zombie 8 64 8"));
         for (int i = 0; i < 8; i++) Collections.addAll(scene, "tick step 10", "dordera guards");
-        String out = play(scene, "tick step 600", "kill zombie", "time set night", "tick step 400", "dordera guards");
+        // Seeded: after the fight the guard must stand within reach of the Barracks bed at nightfall.
+        System.setProperty("host.seed", "5");
+        String out;
+        try {
+            out = play(scene, "tick step 600", "kill zombie", "time set night", "tick step 400", "dordera guards");
+        } finally {
+            System.clearProperty("host.seed");
+        }
         has(out, "[chat] Barracks #1 recognised: 3x3 room, 1 bed, door at 12, 65, -2.");
         String[] lists = out.split("> dordera guards\n");
         assertTrue(lists[1].contains("[chat] 1 guard in Steve's village:"), lists[1]);

@@ -22,26 +22,22 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Parses the line (words split by single spaces) and runs the command it reaches. */
     public int execute(String line, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(line);
         Map<String, Object> args = new HashMap<>();
         String[] error = {null};
         int[] errorAt = {-1};
-        CommandNode<S> target = parse(root, reader, source, args, error, errorAt);
+        CommandNode<S> target = parse(root, reader, args, error, errorAt);
         if (target == null) {
             throw new CommandSyntaxException(error[0]);
         }
-        return target.getCommand().run(new CommandContext<>(source, line, args));
+        return target.getCommand().run(new CommandContext<>(source, args));
     }
 
     /** Walks down from the node; the node whose command runs, or null with the deepest error. */
-    private CommandNode<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args,
-            String[] error, int[] errorAt) {
+    private CommandNode<S> parse(CommandNode<S> node, StringReader reader, Map<String, Object> args, String[] error,
+            int[] errorAt) {
         String line = reader.getString();
         if (!reader.canRead()) {
             if (node.getCommand() != null) {
@@ -63,9 +59,6 @@ public class CommandDispatcher<S> {
         node.getChildren().stream().filter(c -> c instanceof LiteralCommandNode).forEach(order::add);
         node.getChildren().stream().filter(c -> !(c instanceof LiteralCommandNode)).forEach(order::add);
         for (CommandNode<S> child : order) {
-            if (!child.canUse(source)) {
-                continue;
-            }
             reader.setCursor(start);
             Object value = null;
             if (child instanceof LiteralCommandNode<S> lit) {
@@ -88,7 +81,7 @@ public class CommandDispatcher<S> {
             if (value != null) {
                 childArgs.put(child.getName(), value);
             }
-            CommandNode<S> found = parse(child, reader, source, childArgs, error, errorAt);
+            CommandNode<S> found = parse(child, reader, childArgs, error, errorAt);
             if (found != null) {
                 args.putAll(childArgs);
                 return found;

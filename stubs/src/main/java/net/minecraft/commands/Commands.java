@@ -7,7 +7,6 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.commands.VanillaCommands;
@@ -23,7 +22,7 @@ public class Commands {
     public Commands(MinecraftServer server) {
         VanillaCommands.register(dispatcher);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher,
-                new CommandBuildContext(RegistryAccess.EMPTY), CommandSelection.DEDICATED);
+                new CommandBuildContext(), CommandSelection.DEDICATED);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
@@ -32,10 +31,6 @@ public class Commands {
 
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
         return RequiredArgumentBuilder.argument(name, type);
-    }
-
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
     }
 
     /** Runs a typed line (a leading slash is allowed); errors go to the source as a failure. */
@@ -52,6 +47,6 @@ public class Commands {
     }
 
     public enum CommandSelection {
-        ALL, DEDICATED, INTEGRATED
+        DEDICATED
     }
 }

@@ -81,36 +81,8 @@ public class BlockPos extends Vec3i {
         return offset(0, -1, 0);
     }
 
-    public BlockPos below(int n) {
-        return offset(0, -n, 0);
-    }
-
-    public BlockPos north() {
-        return offset(0, 0, -1);
-    }
-
-    public BlockPos south() {
-        return offset(0, 0, 1);
-    }
-
-    public BlockPos west() {
-        return offset(-1, 0, 0);
-    }
-
-    public BlockPos east() {
-        return offset(1, 0, 0);
-    }
-
     public BlockPos relative(Direction d) {
         return offset(d.getStepX(), d.getStepY(), d.getStepZ());
-    }
-
-    public BlockPos relative(Direction d, int n) {
-        return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
     }
 
     public BlockPos immutable() {
@@ -134,30 +106,10 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        @Override
-        public MutableBlockPos setX(int x) {
-            super.setX(x);
-            return this;
-        }
-
         @Override
         public MutableBlockPos setY(int y) {
             super.setY(y);
             return this;
-        }
-
-        @Override
-        public MutableBlockPos setZ(int z) {
-            super.setZ(z);
-            return this;
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return set(getX() + d.getStepX(), getY() + d.getStepY(), getZ() + d.getStepZ());
         }
 
         @Override

@@ -12,10 +12,6 @@ public class DefaultedRegistry<T> extends MappedRegistry<T> {
         this.defaultId = defaultId;
     }
 
-    public Identifier getDefaultKey() {
-        return defaultId;
-    }
-
     @Override
     public T getValue(Identifier id) {
         T value = super.getValue(id);

@@ -1,9 +1,6 @@
 // Stand-in of the host: the six block faces / directions.
 package net.minecraft.core;
 
-import java.util.Iterator;
-import java.util.List;
-
 public enum Direction {
     DOWN("down", 0, -1, 0, Axis.Y),
     UP("up", 0, 1, 0, Axis.Y),
@@ -46,10 +43,6 @@ public enum Direction {
         return name;
     }
 
-    public String getSerializedName() {
-        return name;
-    }
-
     public static Direction byName(String name) {
         for (Direction d : values()) {
             if (d.name.equals(name)) {
@@ -82,18 +75,7 @@ public enum Direction {
     }
 
     public Direction getCounterClockWise() {
-        return getClockWise().getOpposite() == this ? this : getClockWise().getOpposite();
-    }
-
-    /** Yaw in degrees: south 0, west 90, north 180, east 270. */
-    public float toYRot() {
-        return switch (this) {
-            case SOUTH -> 0F;
-            case WEST -> 90F;
-            case NORTH -> 180F;
-            case EAST -> 270F;
-            default -> 0F;
-        };
+        return getClockWise().getOpposite();
     }
 
     public static Direction fromYRot(double yRot) {
@@ -102,37 +84,6 @@ public enum Direction {
     }
 
     public enum Axis {
-        X, Y, Z;
-
-        public String getName() {
-            return name().toLowerCase();
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
-    }
-
-    public enum Plane implements Iterable<Direction> {
-        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
-        VERTICAL(List.of(UP, DOWN));
-
-        private final List<Direction> faces;
-
-        Plane(List<Direction> faces) {
-            this.faces = faces;
-        }
-
-        public Iterator<Direction> iterator() {
-            return faces.iterator();
-        }
-
-        public boolean test(Direction d) {
-            return faces.contains(d);
-        }
+        X, Y, Z
     }
 }

@@ -6,7 +6,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -34,10 +33,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
     public boolean containsKey(Identifier id) {
         return byId.containsKey(id);
-    }
-
-    public Set<Identifier> keySet() {
-        return Collections.unmodifiableSet(byId.keySet());
     }
 
     public Stream<T> stream() {

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -13,16 +12,10 @@ public interface Registry<T> extends Iterable<T> {
     /** Null when absent (a defaulted registry gives its default). */
     T getValue(Identifier id);
 
-    default T getValue(ResourceKey<T> key) {
-        return getValue(key.identifier());
-    }
-
     /** Null when the value is not registered. */
     Identifier getKey(T value);
 
     boolean containsKey(Identifier id);
-
-    Set<Identifier> keySet();
 
     Stream<T> stream();
 

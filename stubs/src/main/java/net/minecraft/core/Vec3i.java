@@ -50,10 +50,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return distSqr(o) < distance * distance;
     }
 
-    public int distManhattan(Vec3i o) {
-        return Math.abs(x - o.getX()) + Math.abs(y - o.getY()) + Math.abs(z - o.getZ());
-    }
-
     public String toShortString() {
         return x + ", " + y + ", " + z;
     }

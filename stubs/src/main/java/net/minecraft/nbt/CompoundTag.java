@@ -58,14 +58,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     public void putInt(String key, int v) {
         put(key, IntTag.valueOf(v));
     }

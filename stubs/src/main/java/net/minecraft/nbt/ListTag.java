@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Optional;
 
 public class ListTag extends ArrayList<Tag> implements Tag {
     public byte getId() {
@@ -24,13 +23,5 @@ public class ListTag extends ArrayList<Tag> implements Tag {
         for (Tag t : this) {
             NbtIo.writeTag(out, t);
         }
-    }
-
-    public Optional<CompoundTag> getCompound(int index) {
-        return index < size() && get(index) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
-    }
-
-    public CompoundTag getCompoundOrEmpty(int index) {
-        return getCompound(index).orElseGet(CompoundTag::new);
     }
 }

@@ -71,13 +71,6 @@ public final class NbtIo {
                 }
                 return new IntArrayTag(a);
             }
-            case 12: {
-                long[] a = new long[in.readInt()];
-                for (int i = 0; i < a.length; i++) {
-                    a[i] = in.readLong();
-                }
-                return new LongArrayTag(a);
-            }
             default: throw new IOException("Unknown tag type " + id);
         }
     }

@@ -33,14 +33,6 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    public Identifier registry() {
-        return registry;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registry.equals(registryKey.identifier);
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + identifier + "]";

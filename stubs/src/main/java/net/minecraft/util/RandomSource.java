@@ -14,20 +14,11 @@ public interface RandomSource {
 
     int nextInt(int bound);
 
-    /** From min (included) to max (excluded). */
-    default int nextInt(int min, int max) {
-        return min + nextInt(max - min);
-    }
-
     float nextFloat();
 
     double nextDouble();
 
-    boolean nextBoolean();
-
     long nextLong();
-
-    double nextGaussian();
 
     record Simple(Random random) implements RandomSource {
         public int nextInt(int bound) {
@@ -42,16 +33,8 @@ public interface RandomSource {
             return random.nextDouble();
         }
 
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
         public long nextLong() {
             return random.nextLong();
-        }
-
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

@@ -1,18 +1,8 @@
-// Stand-in of the host: data kept per level and saved with it when dirty.
+// Stand-in of the host: data kept per level and saved with it (every save writes all of it).
 package net.minecraft.world.level.saveddata;
 
 public abstract class SavedData {
-    private boolean dirty;
-
+    /** Nothing to mark: the stand-in writes every data on each save. */
     public void setDirty() {
-        setDirty(true);
-    }
-
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 }

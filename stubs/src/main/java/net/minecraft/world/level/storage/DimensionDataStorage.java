@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 import org.slf4j.Logger;
@@ -25,7 +24,6 @@ public class DimensionDataStorage {
         T data = get(type);
         if (data == null) {
             data = type.constructor().get();
-            data.setDirty();
             remember(type, data);
         }
         return data;
@@ -56,11 +54,7 @@ public class DimensionDataStorage {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public CompoundTag saveAll() {
         CompoundTag out = loaded.copy();
-        present.forEach((id, data) -> {
-            Tag tag = ((SavedDataType) types.get(id)).codec().encodeTag(data);
-            out.put(id, tag);
-            data.setDirty(false);
-        });
+        present.forEach((id, data) -> out.put(id, ((SavedDataType) types.get(id)).codec().encodeTag(data)));
         return out;
     }
 }

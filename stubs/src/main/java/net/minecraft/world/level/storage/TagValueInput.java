@@ -3,7 +3,6 @@ package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.HolderLookup;
@@ -52,14 +51,6 @@ public class TagValueInput implements ValueInput {
         return tag.getInt(key);
     }
 
-    public Optional<Long> getLong(String key) {
-        return tag.getLong(key);
-    }
-
-    public Optional<String> getString(String key) {
-        return tag.getString(key);
-    }
-
     public Optional<int[]> getIntArray(String key) {
         return tag.getIntArray(key);
     }
@@ -81,10 +72,6 @@ public class TagValueInput implements ValueInput {
         return tag.getCompound(key).map(c -> new TagValueInput(reporter, c));
     }
 
-    public ValueInput childOrEmpty(String key) {
-        return new TagValueInput(reporter, tag.getCompoundOrEmpty(key));
-    }
-
     public ValueInputList childrenListOrEmpty(String key) {
         List<ValueInput> children = new ArrayList<>();
         for (Tag t : tag.getListOrEmpty(key)) {
@@ -92,14 +79,6 @@ public class TagValueInput implements ValueInput {
                 children.add(new TagValueInput(reporter, c));
             }
         }
-        return new ValueInputList() {
-            public Iterator<ValueInput> iterator() {
-                return children.iterator();
-            }
-
-            public boolean isEmpty() {
-                return children.isEmpty();
-            }
-        };
+        return children::iterator;
     }
 }

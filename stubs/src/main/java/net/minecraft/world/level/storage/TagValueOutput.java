@@ -18,12 +18,6 @@ public class TagValueOutput implements ValueOutput {
         return new TagValueOutput(new CompoundTag());
     }
 
-    /** Writes into the given tag. */
-    public static TagValueOutput createWrappingWithContext(ProblemReporter reporter, HolderLookup.Provider lookup,
-            CompoundTag tag) {
-        return new TagValueOutput(tag);
-    }
-
     public CompoundTag buildResult() {
         return tag;
     }
@@ -69,16 +63,10 @@ public class TagValueOutput implements ValueOutput {
     public ValueOutputList childrenList(String key) {
         ListTag list = new ListTag();
         tag.put(key, list);
-        return new ValueOutputList() {
-            public ValueOutput addChild() {
-                CompoundTag c = new CompoundTag();
-                list.add(c);
-                return new TagValueOutput(c);
-            }
-
-            public boolean isEmpty() {
-                return list.isEmpty();
-            }
+        return () -> {
+            CompoundTag c = new CompoundTag();
+            list.add(c);
+            return new TagValueOutput(c);
         };
     }
 }

@@ -19,10 +19,6 @@ public interface ValueInput {
 
     Optional<Integer> getInt(String key);
 
-    Optional<Long> getLong(String key);
-
-    Optional<String> getString(String key);
-
     Optional<int[]> getIntArray(String key);
 
     /** Empty when absent or when the value cannot be decoded. */
@@ -30,11 +26,8 @@ public interface ValueInput {
 
     Optional<ValueInput> child(String key);
 
-    ValueInput childOrEmpty(String key);
-
     ValueInputList childrenListOrEmpty(String key);
 
     interface ValueInputList extends Iterable<ValueInput> {
-        boolean isEmpty();
     }
 }

@@ -26,7 +26,5 @@ public interface ValueOutput {
 
     interface ValueOutputList {
         ValueOutput addChild();
-
-        boolean isEmpty();
     }
 }

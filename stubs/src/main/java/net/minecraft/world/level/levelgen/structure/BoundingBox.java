@@ -86,10 +86,6 @@ public class BoundingBox {
         return maxX >= o.minX && minX <= o.maxX && maxY >= o.minY && minY <= o.maxY && maxZ >= o.minZ && minZ <= o.maxZ;
     }
 
-    public BlockPos getCenter() {
-        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BoundingBox b && minX == b.minX && minY == b.minY && minZ == b.minZ

@@ -87,6 +87,7 @@ class ExpeditionsTest {
             ExplorerFeature.setVisitorChance(s.level, hall, 0);
             assertEquals("nothing out there this time: nobody wanted to come along this time (0% chance)", trip(s, p, hall));
         }
+        System.setProperty("host.seed", "11"); // where the visitor walks
         try (LiveServer s = LiveServer.start(dir.resolve("world2"))) {
             ServerPlayer p = s.join("Steve", true);
             TownHallBlockEntity hall = hall(s, p);
@@ -100,6 +101,8 @@ class ExpeditionsTest {
             assertEquals(HALL, ExplorerAttachments.visitor(visitor).post());
             for (int i = 0; i < 100 && !visitor.getActivity().startsWith("visiting: waiting at 0, 64, 5"); i++) s.ticks(20);
             assertTrue(visitor.blockPosition().closerThan(HALL, 5), visitor.blockPosition().toShortString());
+        } finally {
+            System.clearProperty("host.seed");
         }
     }
 

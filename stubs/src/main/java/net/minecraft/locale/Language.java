@@ -2,14 +2,7 @@
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
+import com.google.gson.JsonObject;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -24,19 +17,12 @@ public final class Language {
         Set<String> namespaces = new LinkedHashSet<>();
         namespaces.add("minecraft");
         namespaces.addAll(ModLoader.modIds());
-        try {
-            for (String ns : namespaces) {
-                Enumeration<URL> urls = Language.class.getClassLoader().getResources("assets/" + ns + "/lang/en_us.json");
-                while (urls.hasMoreElements()) {
-                    try (Reader r = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                        for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
-                            texts.put(e.getKey(), e.getValue().getAsString());
-                        }
-                    }
+        for (String ns : namespaces) {
+            for (JsonObject file : ModLoader.readAll("assets/" + ns + "/lang/en_us.json")) {
+                for (Map.Entry<String, JsonElement> e : file.entrySet()) {
+                    texts.put(e.getKey(), e.getValue().getAsString());
                 }
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

@@ -3,18 +3,11 @@ package net.minecraft.tags;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import net.fabricmc.loader.impl.ModLoader;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -42,26 +35,18 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
             return out; // a reference cycle: stop here
         }
         String file = "data/" + tag.getNamespace() + "/tags/" + dir + "/" + tag.getPath() + ".json";
-        try {
-            ClassLoader loader = TagKey.class.getClassLoader();
-            for (Enumeration<URL> urls = loader.getResources(file); urls.hasMoreElements(); ) {
-                try (Reader r = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                    JsonObject json = JsonParser.parseReader(r).getAsJsonObject();
-                    if (json.has("replace") && json.get("replace").getAsBoolean()) {
-                        out.clear();
-                    }
-                    for (JsonElement e : json.getAsJsonArray("values")) {
-                        String id = e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString();
-                        if (id.startsWith("#")) {
-                            out.addAll(members(dir, Identifier.parse(id.substring(1)), visiting));
-                        } else {
-                            out.add(Identifier.parse(id));
-                        }
-                    }
+        for (JsonObject json : ModLoader.readAll(file)) {
+            if (json.has("replace") && json.get("replace").getAsBoolean()) {
+                out.clear();
+            }
+            for (JsonElement e : json.getAsJsonArray("values")) {
+                String id = e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString();
+                if (id.startsWith("#")) {
+                    out.addAll(members(dir, Identifier.parse(id.substring(1)), visiting));
+                } else {
+                    out.add(Identifier.parse(id));
                 }
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
         visiting.remove(tag);
         RESOLVED.put(cacheKey, out);

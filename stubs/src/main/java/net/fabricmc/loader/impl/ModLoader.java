@@ -24,20 +24,25 @@ public final class ModLoader {
 
     private static synchronized List<JsonObject> mods() {
         if (mods == null) {
-            List<JsonObject> found = new ArrayList<>();
-            try {
-                Enumeration<URL> urls = ModLoader.class.getClassLoader().getResources("fabric.mod.json");
-                while (urls.hasMoreElements()) {
-                    try (Reader r = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                        found.add(JsonParser.parseReader(r).getAsJsonObject());
-                    }
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            mods = found;
+            mods = readAll("fabric.mod.json");
         }
         return mods;
+    }
+
+    /** The JSON object of every copy of this resource on the classpath, in classpath order. */
+    public static List<JsonObject> readAll(String resource) {
+        List<JsonObject> found = new ArrayList<>();
+        try {
+            Enumeration<URL> urls = ModLoader.class.getClassLoader().getResources(resource);
+            while (urls.hasMoreElements()) {
+                try (Reader r = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                    found.add(JsonParser.parseReader(r).getAsJsonObject());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return found;
     }
 
     public static List<String> modIds() {

@@ -143,6 +143,10 @@ public final class BuilderFeature implements Feature {
             return ColumnEval.UNLOADED;
         }
         int y = VillageArea.surfaceY(level, x, z);
+        // The ground lies below the wall's own cobblestone, at most its three blocks.
+        for (int dy = 0; dy < 3 && level.getBlockState(new BlockPos(x, y, z)).is(Blocks.COBBLESTONE); dy++) {
+            y--;
+        }
         BlockState ground = level.getBlockState(new BlockPos(x, y, z));
         // Example: a hall at y 64 accepts a surface from y 32 to y 96. A surface at y 97 differs
         // by 33 and the column is skipped.

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dordera.LiveServer;
+import dev.dordera.block.TownHallBlockEntity;
+import dev.dordera.feature.BuilderFeature;
+import it.unimi.dsi.fastutil.longs.LongIterator;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -21,7 +25,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Build order: lowest layer first, what hangs on a neighbour after the solid blocks, the anchor last; the bill. */
+/** Build order: lowest layer first, what hangs on a neighbour after the solid blocks, the anchor last; the bill; the wall's columns. */
 class BuildOrderTest {
     @TempDir
     Path dir;
@@ -86,6 +90,25 @@ class BuildOrderTest {
             // A block in the way of an unstarted plan is named.
             s.run(p, "setblock 30 64 30 dordera:build_marker", "setblock 31 64 31 stone");
             assertEquals("there is Stone at 31, 64, 31", BuildWork.obstacle(s.level, Blueprint.WELL, new BlockPos(30, 64, 30)));
+        }
+    }
+
+    @Test
+    void aRestartedWallLeavesOutWhatStands() throws Exception {
+        try (LiveServer s = LiveServer.start(dir.resolve("world"))) {
+            ServerPlayer p = s.join("Steve", true);
+            s.place(p, "dordera:town_hall", new BlockPos(0, 64, 5), Direction.NORTH);
+            TownHallBlockEntity hall = (TownHallBlockEntity) s.level.getBlockEntity(new BlockPos(0, 64, 5));
+            assertTrue(BuilderFeature.startWall(s.level, hall).getString().contains(": 128 columns, 384 cobblestone"));
+            BuilderFeature.stopWall(s.level, hall);
+            // One column stands whole, the next has its lowest block: 3 + 1 of the 384 stand.
+            LongIterator it = hall.getArea().boundaryColumns().iterator();
+            long whole = it.nextLong(), part = it.nextLong();
+            s.run(p, "fill " + VillageArea.unpackX(whole) + " 64 " + VillageArea.unpackZ(whole) + " "
+                    + VillageArea.unpackX(whole) + " 66 " + VillageArea.unpackZ(whole) + " cobblestone",
+                    "setblock " + VillageArea.unpackX(part) + " 64 " + VillageArea.unpackZ(part) + " cobblestone");
+            String again = BuilderFeature.startWall(s.level, hall).getString();
+            assertTrue(again.contains(": 127 columns, 380 cobblestone"), again);
         }
     }
 }

@@ -107,8 +107,8 @@ public class MarkerBlock extends Block {
     @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean moved) {
         super.affectNeighborsAfterRemoval(state, level, pos, moved);
-        // Still a marker at this spot: the registration stays.
-        if (level.getBlockState(pos).getBlock() instanceof MarkerBlock) {
+        // Still a marker of this type at this spot: the registration stays.
+        if (level.getBlockState(pos).getBlock() instanceof MarkerBlock mb && mb.type == type) {
             return;
         }
         for (TownHallBlockEntity hall : VillageRegistry.all(level)) {

@@ -207,6 +207,7 @@ public class TownHallBlockEntity extends BlockEntity {
 
 	public void setPlacementTolerance(int tolerance) {
 		placementTolerance = Math.max(0, tolerance);
+		setChanged();
 	}
 
 	/** True while the village still runs its old square from an older save. */
@@ -500,7 +501,8 @@ public class TownHallBlockEntity extends BlockEntity {
 	 * round-robin, followed by a bed recount.
 	 */
 	public void revalidateNow(ServerLevel level) {
-		for (int i = 0; i < buildings.size(); i++) revalidate(level, i, false);
+		// From the end, so a building dropped by revalidate does not shift the ones still to come.
+		for (int i = buildings.size() - 1; i >= 0; i--) revalidate(level, i, false);
 		recountBeds(level);
 	}
 
@@ -591,7 +593,7 @@ public class TownHallBlockEntity extends BlockEntity {
 		if (!hasHomes()) {
 			List<BlockPos> found = new ArrayList<>();
 			for (PoiRecord r : level.getPoiManager()
-					.getInRange(h -> h.is(PoiTypes.HOME), getBlockPos(), getRadius(), PoiManager.Occupancy.ANY)
+					.getInSquare(h -> h.is(PoiTypes.HOME), getBlockPos(), getRadius(), PoiManager.Occupancy.ANY)
 					.toList()) {
 				if (playerBeds.contains(r.getPos()) || !contains(r.getPos())) continue;
 				found.add(r.getPos());
@@ -1109,6 +1111,8 @@ public class TownHallBlockEntity extends BlockEntity {
 		super.saveAdditional(output);
 		output.putInt("growth_timer", growthTimer);
 		output.putInt("base_radius", baseRadius);
+		output.putInt("yard", yard);
+		output.putInt("placement_tolerance", placementTolerance);
 		output.putBoolean("legacy_bounds", legacyBounds);
 		output.putBoolean("legacy_notice_sent", legacyNoticeSent);
 		output.putString("name", name);
@@ -1157,6 +1161,8 @@ public class TownHallBlockEntity extends BlockEntity {
 			baseRadius = 16;
 			legacyBounds = false;
 		}
+		yard = input.getIntOr("yard", 8);
+		placementTolerance = input.getIntOr("placement_tolerance", 8);
 		legacyNoticeSent = input.getBooleanOr("legacy_notice_sent", false);
 		name = input.getStringOr("name", "");
 		founder = input.getStringOr("founder", "");

@@ -3,6 +3,7 @@ package dev.dordera.village;
 import dev.dordera.registry.ModBlocks;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -128,9 +129,8 @@ public final class Blueprint {
 			// With no entries, bounds would stay null.
 			box = box == null ? new BoundingBox(p.offset()) : box.encapsulate(p.offset());
 		}
-		// Map.copyOf gives no defined iteration order, so the order in which counts were gathered
-		// doesn't carry into bill() or billText.
-		this.bill = Map.copyOf(counts);
+		// The order in which counts were gathered carries into bill() and billText.
+		this.bill = Collections.unmodifiableMap(counts);
 		this.bounds = box;
 	}
 

@@ -331,8 +331,9 @@ public final class BuildWork {
                 EventLog.write(who, s.displayName() + " (" + plan.name() + "): "
                         + s.placed() + " of " + plan.blockCount() + " blocks placed");
             }
-            // This re-reads the world, and the block has already been set by now.
-            if (hasWork(level)) {
+            // This re-reads the world, and the block has already been set by now. An unloaded corner
+            // or a marker gone mid-build is not a finish.
+            if (!chunksLoaded(level, plan) || missingCount(level, plan) > 0) {
                 by.setActivity(
                         "building " + s.displayName() + " (" + plan.name() + "): " + s.placed()
                                 + " of " + plan.blockCount() + " blocks placed");
@@ -391,7 +392,7 @@ public final class BuildWork {
         public boolean hasWork(ServerLevel level) {
             BuildSites.WallJob job = job(level);
             // The job stays listed until it is marked done, even once no columns remain; done is
-            // only set in placed.
+            // set in placed, or in next when the last columns turn out complete or blocked.
             return job != null && (!job.done || !job.remaining.isEmpty());
         }
 
@@ -448,6 +449,11 @@ public final class BuildWork {
                     best = pos;
                     bestColumn = column;
                 }
+            }
+            if (job.remaining.isEmpty() && !job.done) {
+                // Every column left was complete or blocked: the wall is finished with nothing placed.
+                job.done = true;
+                BuildSites.get(level).setDirty();
             }
             if (best == null) return null;
             // Stand one block from the column, toward the hall.

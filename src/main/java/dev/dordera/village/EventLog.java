@@ -138,13 +138,18 @@ public final class EventLog {
             return;
         }
         writer.close();
+        writer = null;
         // The archive name is stamped to the second, next to the live file.
         Path archived = file.resolveSibling("events-"
             + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".log");
-        Files.move(file, archived);
-        writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8,
-            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        written = 0;
+        try {
+            Files.move(file, archived);
+        } finally {
+            // A failed move leaves the live file in place, and it is written on.
+            writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            written = 0;
+        }
         Dordera.LOGGER.info("Event log rolled over to {}", archived.getFileName());
     }
 

@@ -41,16 +41,17 @@ class BedCountTest {
             ServerPlayer p = s.join("Steve", true);
             s.run(p, "setblock 0 64 0 dordera:town_hall",
                     "setblock 5 64 -8 red_bed[part=foot,facing=south]", "setblock 5 64 -7 red_bed[part=head,facing=south]",
-                    "setblock 30 64 0 red_bed[part=foot,facing=south]", "setblock 30 64 1 red_bed[part=head,facing=south]");
+                    "setblock 30 64 0 red_bed[part=foot,facing=south]", "setblock 30 64 1 red_bed[part=head,facing=south]",
+                    "setblock 14 64 -15 red_bed[part=foot,facing=south]", "setblock 14 64 -14 red_bed[part=head,facing=south]");
             TownHallBlockEntity hall = (TownHallBlockEntity) s.level.getBlockEntity(new BlockPos(0, 64, 0));
             s.ticks(100);
-            // Only the bed inside the town square counts, and two settlers may always live here.
-            assertEquals("Settlers: 0 / 2   Settler beds: 1   Happiness: 0%", bedLine(s, hall));
+            // Only the beds inside the town square count, its corners too, and two settlers may always live here.
+            assertEquals("Settlers: 0 / 2   Settler beds: 2   Happiness: 0%", bedLine(s, hall));
             assertTrue(hall.isSettlerBed(new BlockPos(5, 64, -7)));
             assertFalse(hall.isSettlerBed(new BlockPos(30, 64, 1)));
             room(s, p, -12, -12, "dordera:guard_marker", 2);
             s.ticks(100);
-            assertEquals("Settlers: 0 / 3   Settler beds: 3 (2 for guards only)   Happiness: 0%", bedLine(s, hall));
+            assertEquals("Settlers: 0 / 4   Settler beds: 4 (2 for guards only)   Happiness: 0%", bedLine(s, hall));
             room(s, p, 4, 4, "dordera:home_marker", 3);
             s.ticks(100);
             // With a Home, the loose bed no longer counts.

@@ -109,6 +109,15 @@ class BuildOrderTest {
                     "setblock " + VillageArea.unpackX(part) + " 64 " + VillageArea.unpackZ(part) + " cobblestone");
             String again = BuilderFeature.startWall(s.level, hall).getString();
             assertTrue(again.contains(": 127 columns, 380 cobblestone"), again);
+            // The player walls the rest: a builder looking for work finds the wall finished.
+            for (it = hall.getArea().boundaryColumns().iterator(); it.hasNext();) {
+                long c = it.nextLong();
+                s.run(p, "fill " + VillageArea.unpackX(c) + " 64 " + VillageArea.unpackZ(c) + " "
+                        + VillageArea.unpackX(c) + " 66 " + VillageArea.unpackZ(c) + " cobblestone");
+            }
+            for (BuildWork.Job job : BuildWork.jobs(s.level, hall)) assertNull(job.next(s.level, hall.getBlockPos(), new HashSet<>()));
+            assertTrue(BuildWork.jobs(s.level, hall).isEmpty());
+            assertTrue(BuilderFeature.wallJob(s.level, hall).progressText().startsWith("finished"));
         }
     }
 }

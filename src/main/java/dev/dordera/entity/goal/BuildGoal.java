@@ -63,6 +63,8 @@ public class BuildGoal extends Goal {
     private int workTicks;
     private int timeout;
     private int walkRetry;
+    /** Set while the settler steps back out of the build space, so stop() leaves that walk running. */
+    private boolean steppingBack;
 
     public BuildGoal(SettlerEntity settler, double speed) {
         this.settler = settler;
@@ -366,6 +368,7 @@ public class BuildGoal extends Goal {
             // Standing in the build space: step back to the standing spot and try later.
             skipFor(pos, 60);
             VillageWork.walkTo(settler, target.stand(), speed);
+            steppingBack = true;
             cooldown = 10;
             finish();
             return;
@@ -484,7 +487,8 @@ public class BuildGoal extends Goal {
     @Override
     public void stop() {
         // Clearing mode makes canContinueToUse false until canUse picks a new mode.
-        settler.getNavigation().stop();
+        if (!steppingBack) settler.getNavigation().stop();
+        steppingBack = false;
         if (target != null) {
             WorkClaims.release(settler.level(), target.pos(), settler.getUUID());
         }

@@ -223,6 +223,7 @@ public class ChopTreesGoal extends Goal {
             replant(level);
             settler.setActivity("felled a tree at " + base.toShortString()
                     + " (carrying " + settler.inventoryCount() + ")");
+            WorkClaims.release(level, base, settler.getUUID());
             base = null;
             timeout = 0;
             return;

@@ -135,6 +135,7 @@ public class HarvestCropsGoal extends Goal {
             return;
         }
         if (settler.level() instanceof ServerLevel level) harvest(level, target);
+        WorkClaims.release(settler.level(), target, settler.getUUID());
         target = null;
         timeout = 0;
     }

@@ -36,6 +36,13 @@ public class PoiManager {
                 .sorted(Comparator.<PoiRecord>comparingDouble(r -> r.getPos().distSqr(center)).thenComparingLong(r -> r.getPos().asLong()));
     }
 
+    /** The matching points within {@code radius} blocks of the centre on x and on z, at any height. */
+    public Stream<PoiRecord> getInSquare(Predicate<Holder<PoiType>> type, BlockPos center, int radius, Occupancy occupancy) {
+        return records.values().stream()
+                .filter(r -> Math.abs(r.getPos().getX() - center.getX()) <= radius && Math.abs(r.getPos().getZ() - center.getZ()) <= radius
+                        && type.test(r.getPoiType()) && occupancy.test.test(r));
+    }
+
     /** Takes a ticket of the nearest free matching point. */
     public Optional<BlockPos> take(Predicate<Holder<PoiType>> type, BiPredicate<Holder<PoiType>, BlockPos> pos, BlockPos center,
             int radius) {

@@ -232,7 +232,7 @@ public class ChopTreesGoal extends Goal {
         if (workTicks == 1) {
             settler.setActivity("chopping at " + base.toShortString());
         }
-        if (workTicks % 100 == 0) {
+        if (timeout % 100 == 0) {
             WorkClaims.claim(level, base, settler.getUUID());
         }
         if (workTicks % 5 == 0) {

@@ -247,6 +247,6 @@ public class DepositToStorageGoal extends Goal {
     public void stop() {
         this.target = null;
         this.settler.getNavigation().stop();
-        this.cooldown = 40;
+        this.cooldown = Math.max(this.cooldown, 40);
     }
 }

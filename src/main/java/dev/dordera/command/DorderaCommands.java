@@ -4,9 +4,19 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
+import dev.dordera.block.TownHallBlockEntity;
+import dev.dordera.entity.goal.VillageWork;
+import dev.dordera.feature.Features;
+import dev.dordera.village.EventLog;
+import dev.dordera.village.MarkerType;
+import dev.dordera.village.StorageRooms;
+import dev.dordera.village.VillageArea;
+import dev.dordera.village.VillageRegistry;
+
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
 /** The /dordera command tree. */
@@ -43,7 +53,7 @@ public final class DorderaCommands {
                                     .executes(ctx -> feedback(ctx, "NOTE"))));
             // Feature subcommands are attached to root before dispatcher.register builds the node
             // tree. Anything added to root afterwards would not be reachable.
-            dev.dordera.feature.Features.registerCommands(root);
+            Features.registerCommands(root);
             dispatcher.register(root);
         });
     }
@@ -71,7 +81,7 @@ public final class DorderaCommands {
         ctx.getSource().sendSuccess(() -> Component.literal("/dordera shrink - preview switching an old 60-block village to the normal 16-block town square; 'shrink confirm' does it"), false);
         ctx.getSource().sendSuccess(() -> Component.literal("/dordera bug <text> - report a problem into the beta log (your position is recorded)"), false);
         ctx.getSource().sendSuccess(() -> Component.literal("/dordera note <text> - leave any other feedback"), false);
-        for (String line : dev.dordera.feature.Features.helpLines()) {
+        for (String line : Features.helpLines()) {
             ctx.getSource().sendSuccess(() -> Component.literal(line), false);
         }
         return 1;
@@ -81,10 +91,10 @@ public final class DorderaCommands {
      * Sends the failure message itself when no village contains the sender. Callers just return 0
      * on null and add no message.
      */
-    private static dev.dordera.block.TownHallBlockEntity nearestHall(CommandContext<CommandSourceStack> ctx) {
+    private static TownHallBlockEntity nearestHall(CommandContext<CommandSourceStack> ctx) {
         var level = ctx.getSource().getLevel();
-        net.minecraft.core.BlockPos here = net.minecraft.core.BlockPos.containing(ctx.getSource().getPosition());
-        var hall = dev.dordera.village.VillageRegistry.villageAt(level, here);
+        BlockPos here = BlockPos.containing(ctx.getSource().getPosition());
+        var hall = VillageRegistry.villageAt(level, here);
         if (hall == null) {
             ctx.getSource().sendFailure(Component.literal(
                     "You are not inside a Dordera village. Stand inside one (its town square, a building's yard, a field or a road) and try again."));
@@ -93,9 +103,9 @@ public final class DorderaCommands {
     }
 
     private static boolean mayManage(CommandContext<CommandSourceStack> ctx,
-                                     dev.dordera.block.TownHallBlockEntity hall) {
+                                     TownHallBlockEntity hall) {
         // Operators pass whatever the founder field holds.
-        if (net.minecraft.commands.Commands.LEVEL_GAMEMASTERS.check(ctx.getSource().permissions())) return true;
+        if (Commands.LEVEL_GAMEMASTERS.check(ctx.getSource().permissions())) return true;
         // The founder name must match exactly. An empty founder matches nobody, so only operators
         // can manage such a village.
         return !hall.getFounder().isEmpty() && hall.getFounder().equals(who(ctx));
@@ -120,7 +130,7 @@ public final class DorderaCommands {
         // Captured before setName so the log entry and the reply both show the old name.
         String before = hall.displayName();
         hall.setName(text);
-        dev.dordera.village.EventLog.write("player " + who(ctx), "renamed " + before + " to " + text);
+        EventLog.write("player " + who(ctx), "renamed " + before + " to " + text);
         // Passing true also relays the message to other operators.
         ctx.getSource().sendSuccess(() -> Component.literal(before + " is now called " + text + ".").withColor(0x55FF55), true);
         return 1;
@@ -176,7 +186,7 @@ public final class DorderaCommands {
         // Confirming does not wait for outside markers to be cleared. They stay registered and are
         // only reported afterwards.
         hall.shrinkToDefault(level);
-        dev.dordera.village.EventLog.write("player " + who(ctx), "shrank " + hall.displayName()
+        EventLog.write("player " + who(ctx), "shrank " + hall.displayName()
                 + " to a 16-block town square (" + outside.size() + " markers outside)");
         ctx.getSource().sendSuccess(() -> Component.literal(hall.displayName()
                 + " now uses the normal 16-block town square: " + hall.getArea().sizeText()
@@ -192,7 +202,7 @@ public final class DorderaCommands {
     private static int status(CommandContext<CommandSourceStack> ctx) {
         var hall = nearestHall(ctx);
         if (hall == null) return 0;
-        dev.dordera.village.EventLog.write("player " + who(ctx),
+        EventLog.write("player " + who(ctx),
                 "asked for the village report at " + hall.getBlockPos().toShortString());
         // The report lines are already components and are sent unchanged.
         for (var line : hall.report(ctx.getSource().getLevel())) {
@@ -205,7 +215,7 @@ public final class DorderaCommands {
         var hall = nearestHall(ctx);
         if (hall == null) return 0;
         var list = hall.settlers(ctx.getSource().getLevel());
-        dev.dordera.village.EventLog.write("player " + who(ctx),
+        EventLog.write("player " + who(ctx),
                 "listed " + list.size() + " settler(s) of the village at " + hall.getBlockPos().toShortString());
         ctx.getSource().sendSuccess(() -> Component.literal(list.size() + " settler(s):").withColor(0xFFAA00), false);
         for (var s : list) {
@@ -226,7 +236,7 @@ public final class DorderaCommands {
             String line = " - " + b.displayName() + ": " + (b.isOk() ? "OK" : "BROKEN, " + b.reason())
                     + "  " + b.sizeText()
                     + (b.type().housesSettlers() ? ", " + b.beds().size() + " bed(s)" : "")
-                    + (b.type() == dev.dordera.village.MarkerType.STORAGE
+                    + (b.type() == MarkerType.STORAGE
                             ? ", " + b.inputs().size() + " copper chest(s), " + b.containers().size() + " other container(s)"
                             : "")
                     + ", marker at " + b.marker().toShortString();
@@ -243,15 +253,15 @@ public final class DorderaCommands {
         var hall = nearestHall(ctx);
         if (hall == null) return 0;
         var level = ctx.getSource().getLevel();
-        dev.dordera.village.EventLog.write("player " + who(ctx),
+        EventLog.write("player " + who(ctx),
                 "listed the storage of the village at " + hall.getBlockPos().toShortString());
 
         // Only storage rooms that pass their checks. An empty result falls through to the two
         // cases below.
-        var rooms = dev.dordera.village.StorageRooms.ok(hall);
+        var rooms = StorageRooms.ok(hall);
         if (rooms.isEmpty()) {
             // No Storage Marker at all is the one storage case that returns 0.
-            if (hall.markers(dev.dordera.village.MarkerType.STORAGE).isEmpty()) {
+            if (hall.markers(MarkerType.STORAGE).isEmpty()) {
                 ctx.getSource().sendSuccess(() -> Component.literal(
                         "No storage yet: place a Storage Marker in a closed room with a copper chest to make a Storage Room.")
                         .withColor(0xFF5555), false);
@@ -259,10 +269,10 @@ public final class DorderaCommands {
             }
             // Markers exist but no room qualifies yet. This lists whatever sits in the chests
             // beside the markers instead.
-            var open = dev.dordera.entity.goal.VillageWork.storageContainers(level, hall);
+            var open = VillageWork.storageContainers(level, hall);
             ctx.getSource().sendSuccess(() -> Component.literal("No Storage Room yet; "
                     + open.size() + " chest(s) beside Storage Markers hold: "
-                    + dev.dordera.village.StorageRooms.topStacks(level, open, 10) + ".").withColor(0xFFAA00), false);
+                    + StorageRooms.topStacks(level, open, 10) + ".").withColor(0xFFAA00), false);
             ctx.getSource().sendSuccess(() -> Component.literal(
                     "Put walls and a roof around a Storage Marker and a copper chest inside to make a Storage Room.")
                     .withColor(0xAAAAAA), false);
@@ -271,13 +281,13 @@ public final class DorderaCommands {
         for (var room : rooms) {
             // addAll requires inputChests to return a modifiable list. Input chests come first,
             // then the sorted containers, and the top ten stacks are taken across both.
-            var all = dev.dordera.village.StorageRooms.inputChests(level, room);
-            all.addAll(dev.dordera.village.StorageRooms.sortedContainers(level, room));
+            var all = StorageRooms.inputChests(level, room);
+            all.addAll(StorageRooms.sortedContainers(level, room));
             ctx.getSource().sendSuccess(() -> Component.literal(
-                    dev.dordera.village.StorageRooms.summary(level, room)).withColor(0xFFAA00), false);
+                    StorageRooms.summary(level, room)).withColor(0xFFAA00), false);
             ctx.getSource().sendSuccess(() -> Component.literal(" - biggest stacks: "
-                    + dev.dordera.village.StorageRooms.topStacks(level, all, 10)), false);
-            if (dev.dordera.village.StorageRooms.golemInside(level, room)) {
+                    + StorageRooms.topStacks(level, all, 10)), false);
+            if (StorageRooms.golemInside(level, room)) {
                 ctx.getSource().sendSuccess(() -> Component.literal(
                         " - A copper golem is in here: it sorts without labels and can reach chests in nearby houses.")
                         .withColor(0xFF5555), false);
@@ -290,7 +300,7 @@ public final class DorderaCommands {
 
     private static int villages(CommandContext<CommandSourceStack> ctx) {
         // Only villages in loaded chunks of the sender's level are listed.
-        var list = dev.dordera.village.VillageRegistry.all(ctx.getSource().getLevel());
+        var list = VillageRegistry.all(ctx.getSource().getLevel());
         ctx.getSource().sendSuccess(() -> Component.literal(list.size() + " loaded village(s):").withColor(0xFFAA00), false);
         for (var hall : list) {
             ctx.getSource().sendSuccess(() -> Component.literal(" - " + hall.displayName()
@@ -307,9 +317,9 @@ public final class DorderaCommands {
      */
     private static int feedback(CommandContext<CommandSourceStack> ctx, String kind) {
         String text = StringArgumentType.getString(ctx, "text");
-        net.minecraft.core.BlockPos here = net.minecraft.core.BlockPos.containing(ctx.getSource().getPosition());
-        var hall = dev.dordera.village.VillageRegistry.villageAt(ctx.getSource().getLevel(), here);
-        dev.dordera.village.EventLog.write("player " + who(ctx),
+        BlockPos here = BlockPos.containing(ctx.getSource().getPosition());
+        var hall = VillageRegistry.villageAt(ctx.getSource().getLevel(), here);
+        EventLog.write("player " + who(ctx),
                 kind + " at " + here.toShortString()
                         + (hall == null ? " (no village)" : " (village at " + hall.getBlockPos().toShortString() + ")")
                         + ": " + text);

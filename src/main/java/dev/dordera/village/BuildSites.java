@@ -150,7 +150,7 @@ public final class BuildSites extends SavedData {
     }
 
     private static List<Long> fromLongSet(LongSet set) {
-        return new java.util.ArrayList<>(set);
+        return new ArrayList<>(set);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class BuildSites extends SavedData {
      * Scans every site, and returns an empty list when the hall has none.
      */
     public List<Site> sitesOf(BlockPos hall) {
-        List<Site> out = new java.util.ArrayList<>();
+        List<Site> out = new ArrayList<>();
         for (Site s : sites.values()) {
             if (s.hall().equals(hall)) out.add(s);
         }

@@ -201,7 +201,7 @@ public final class BuildWork {
     }
 
     /** Sends a chat message to every player within range. */
-    public static void announce(ServerLevel level, BlockPos at, net.minecraft.network.chat.Component message) {
+    public static void announce(ServerLevel level, BlockPos at, Component message) {
         for (ServerPlayer player : level.players()) {
             // Squared distances are compared: 64 * 64 = 4096 squared blocks.
             if (player.blockPosition().distSqr(at) <= (double) ANNOUNCE_RANGE * ANNOUNCE_RANGE) {
@@ -311,7 +311,7 @@ public final class BuildWork {
         /** Whether the plan places a block at offset zero, replacing the marker. */
         private static boolean placesOwnMarker(Blueprint plan) {
             for (Blueprint.Placement p : plan.blocks()) {
-                if (p.offset().equals(net.minecraft.core.BlockPos.ZERO)) return true;
+                if (p.offset().equals(BlockPos.ZERO)) return true;
             }
             return false;
         }

@@ -1,7 +1,5 @@
 package dev.dordera.village;
 
-import net.minecraft.server.level.ServerLevel;
-
 /** The room rules. */
 public final class RoomRules {
     private RoomRules() {}

@@ -192,7 +192,7 @@ public final class VillageArea {
         final List<Building> buildings,
         final List<BlockPos> farms,
         final List<BlockPos> lumber,
-        final @org.jetbrains.annotations.Nullable VillageArea previous) {
+        final @Nullable VillageArea previous) {
 
         final List<Rect> footprints = new ArrayList<>();
         // The hall's square is always first; buildingFootprints subtracts it.
@@ -313,12 +313,12 @@ public final class VillageArea {
         private final BlockPos hall;
         /** Last computed area for this hall; its roads answer for columns that
          * are not loaded. */
-        private final @org.jetbrains.annotations.Nullable VillageArea previous;
+        private final @Nullable VillageArea previous;
         private final Long2IntOpenHashMap heights = new Long2IntOpenHashMap();
         private final BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
         RoadScan(final ServerLevel level, final BlockPos hall,
-                 final @org.jetbrains.annotations.Nullable VillageArea previous) {
+                 final @Nullable VillageArea previous) {
             this.level = level;
             this.hall = hall;
             this.previous = previous;
@@ -557,7 +557,7 @@ public final class VillageArea {
         out.putBoolean("road_cut_off", roadCutOff);
     }
 
-    public static @org.jetbrains.annotations.Nullable VillageArea load(
+    public static @Nullable VillageArea load(
         final ValueInput in, final BlockPos hall) {
         final Optional<int[]> fp = in.getIntArray("footprints");
         // At least one full rect is needed, because the constructor builds the hull from the first

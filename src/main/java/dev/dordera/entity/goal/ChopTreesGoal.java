@@ -256,7 +256,7 @@ public class ChopTreesGoal extends Goal {
             ItemStack left = settler.addToInventory(drop);
             if (!left.isEmpty()) {
                 // Pack filled mid-tree: the rest lies on the ground.
-                net.minecraft.world.level.block.Block.popResource(level, log, left);
+                Block.popResource(level, log, left);
             }
         }
         settler.gainExperience(1);

@@ -4,7 +4,6 @@ import dev.dordera.entity.SettlerEntity;
 import dev.dordera.explorer.ExplorerAttachments;
 
 import java.util.EnumSet;
-import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * While a muster is called for the settler's village (see
- * {@link dev.dordera.feature.BarracksFeature}), hurry to the
+ * {@link BarracksFeature}), hurry to the
  * <strong>Town Hall</strong> and stand there on watch. A sleeping settler
  * gets up first. Settlers that are busy or fighting a target ignore the call.
  *

@@ -452,10 +452,9 @@ public class TownHallBlockEntity extends BlockEntity {
 				buildings.set(buildings.indexOf(existing), existing.refreshedFrom(fresh));
 			} else {
 				buildings.add(fresh);
-				String what = fresh.contentsText();
 				EventLog.write("village " + getBlockPos().toShortString(),
 						fresh.displayName() + " recognised at " + marker.toShortString()
-								+ " (" + fresh.sizeText() + ", " + what + ")");
+								+ " (" + fresh.sizeText() + ", " + fresh.contentsText() + ")");
 			}
 			recountBeds(level);
 			setChanged();

@@ -271,9 +271,8 @@ public class SettlerEntity extends PathfinderMob implements Merchant {
 
     /** Smaller when experienced: 1.0 at level 1 down to 0.4 at the top level. */
     public float workSpeedFactor() {
-        // The cast applies to the denominator only, so the result is float arithmetic. Level 1
-        // gives 1.0, level 50 gives 1 - 0.6 * 49 / 99 ≈ 0.70, and level 100 gives 0.4.
-        return 1.0F - 0.6F * (getJobLevel() - 1) / (float) (MAX_LEVEL - 1);
+        // Level 1 gives 1.0, level 50 gives 1 - 0.6 * 49 / 99 ≈ 0.70, and level 100 gives 0.4.
+        return 1.0F - 0.6F * (getJobLevel() - 1) / (MAX_LEVEL - 1);
     }
 
     /**

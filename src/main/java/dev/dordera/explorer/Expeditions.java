@@ -191,7 +191,6 @@ public final class Expeditions {
         VillageArea area = hall.getArea();
         int x = from.getX(), z = from.getZ();
         int prevX = x, prevZ = z;
-        int lastX = x, lastZ = z;
         // Bounded at 256 steps. If the area reaches farther, the column after 256 steps is used as
         // the edge.
         for (int i = 0; i < MAX_EDGE_STEPS; i++) {
@@ -205,13 +204,11 @@ public final class Expeditions {
             prevZ = z;
             x = nx;
             z = nz;
-            lastX = x;
-            lastZ = z;
         }
         // The climb test runs only when both columns are loaded. An unloaded edge column is then
         // rejected by standable.
-        if (level.hasChunkAt(lastX, lastZ) && level.hasChunkAt(prevX, prevZ)) {
-            int edgeSurface = VillageArea.surfaceY(level, lastX, lastZ);
+        if (level.hasChunkAt(x, z) && level.hasChunkAt(prevX, prevZ)) {
+            int edgeSurface = VillageArea.surfaceY(level, x, z);
             int prevSurface = VillageArea.surfaceY(level, prevX, prevZ);
             // Only a rise of more than one block is refused. A drop of any depth is allowed. With
             // no step taken, both columns are the same and the rise is 0.
@@ -219,7 +216,7 @@ public final class Expeditions {
                 return null;
             }
         }
-        return standable(level, lastX, lastZ, hall.getBlockPos().getY());
+        return standable(level, x, z, hall.getBlockPos().getY());
     }
 
     // ===== Planning the trip

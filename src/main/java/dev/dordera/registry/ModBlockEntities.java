@@ -6,7 +6,6 @@ import dev.dordera.block.TownHallBlockEntity;
 import net.fabricmc.fabric.api.object.builder.v1.block.entity.FabricBlockEntityTypeBuilder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** The Town Hall block entity type. */
@@ -18,7 +17,7 @@ public final class ModBlockEntities {
     public static final BlockEntityType<TownHallBlockEntity> TOWN_HALL = Registry.register(
             BuiltInRegistries.BLOCK_ENTITY_TYPE,
             Dordera.id("town_hall"),
-            FabricBlockEntityTypeBuilder.create(TownHallBlockEntity::new, new Block[]{ModBlocks.TOWN_HALL}).build());
+            FabricBlockEntityTypeBuilder.create(TownHallBlockEntity::new, ModBlocks.TOWN_HALL).build());
 
     public static void init() {
         // Touching this class registers the type.

@@ -45,14 +45,10 @@ public final class ModEntities {
             EntityType.Builder.of(RisenSkeletonEntity::new, MobCategory.MONSTER)
                     .sized(0.6F, 1.99F));
 
-    /**
-     * builder.build needs the key, so the key is created first. The cast restores the builder's
-     * own entity type.
-     */
-    @SuppressWarnings("unchecked")
+    /** builder.build needs the key, so the key is created first. */
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder) {
         ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Dordera.id(name));
-        return (EntityType<T>) Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key));
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key));
     }
 
     public static void init() {

@@ -5,7 +5,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import dev.dordera.Dordera;
 
-import it.unimi.dsi.fastutil.longs.LongCollection;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
@@ -112,10 +111,9 @@ public final class BuildSites extends SavedData {
             this.hall = hall;
             // Copied into an ArrayList so the job can shrink its list even when handed an
             // unmodifiable one such as List.of().
-            this.remaining = new java.util.ArrayList<>(remaining);
-            // The cast picks the primitive LongCollection copy constructor, and the copy keeps
-            // later edits to the caller's set out of this job.
-            this.known = new LongOpenHashSet((LongCollection) known);
+            this.remaining = new ArrayList<>(remaining);
+            // The copy keeps later edits to the caller's set out of this job.
+            this.known = new LongOpenHashSet(known);
             this.total = total;
             this.placed = placed;
             this.skipped = skipped;

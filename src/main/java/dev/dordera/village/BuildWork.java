@@ -490,7 +490,7 @@ public final class BuildWork {
             if (job == null) return;
             job.placed++;
             // Columns are matched by x and z.
-            BlockPos column = new BlockPos(target.pos().getX(), target.pos().getY(), target.pos().getZ());
+            BlockPos column = target.pos();
             // A copy again, since nextInColumn may drop the column being visited.
             for (BlockPos c : new ArrayList<>(job.remaining)) {
                 if (c.getX() == column.getX() && c.getZ() == column.getZ()) {

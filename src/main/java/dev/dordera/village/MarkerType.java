@@ -82,7 +82,7 @@ public enum MarkerType {
         // The lambda captures roomRule, so every scan of a room type runs the common flood fill
         // with that type's own check.
         this(name, buildingName, description,
-            (BuildingRule) (level, marker, type, number) ->
+            (level, marker, type, number) ->
                 BuildingScanner.scan(level, marker, type, number, roomRule),
             traits);
     }

@@ -6,6 +6,7 @@ import dev.dordera.village.BuildingScanner;
 import dev.dordera.village.EventLog;
 import dev.dordera.village.MarkerType;
 import dev.dordera.village.StorageRooms;
+import dev.dordera.village.VillageArea;
 import dev.dordera.village.VillageRegistry;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class MarkerBlock extends Block {
             }
             return VillageRegistry.nearestHallWithin(level, pos, type.placementReach());
         }
-        return VillageRegistry.villageNear(level, pos, 8);
+        return VillageRegistry.villageNear(level, pos, VillageArea.PLACEMENT_TOLERANCE);
     }
 
     /**
@@ -186,8 +187,7 @@ public class MarkerBlock extends Block {
                                 "Holding: " + StorageRooms.topStacks(serverLevel, containers, 10) + ".")
                         .withColor(0xAAAAAA));
                 if (room != null && StorageRooms.golemInside(serverLevel, room)) {
-                    player.sendSystemMessage(Component.literal("A copper golem is in here: it sorts"
-                                    + " without labels and can reach chests in nearby houses.")
+                    player.sendSystemMessage(Component.literal(StorageRooms.GOLEM_WARNING)
                             .withColor(0xFF5555));
                 }
             }

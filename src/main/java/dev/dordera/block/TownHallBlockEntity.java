@@ -115,9 +115,9 @@ public class TownHallBlockEntity extends BlockEntity {
 	private final Set<BlockPos> playerBeds = new HashSet<>();
 
 	private VillageArea area;
-	private int baseRadius = 16;
-	private int yard = 8;
-	private int placementTolerance = 8;
+	private int baseRadius = VillageArea.BASE_RADIUS;
+	private int yard = VillageArea.YARD;
+	private int placementTolerance = VillageArea.PLACEMENT_TOLERANCE;
 	private boolean areaDirty = true;
 	private boolean legacyBounds;
 	private boolean legacyNoticeSent;
@@ -274,7 +274,7 @@ public class TownHallBlockEntity extends BlockEntity {
 	public void shrinkToDefault(ServerLevel level) {
 		// setBaseRadius also clears legacyBounds and recomputes the area before the log line reads
 		// its size.
-		setBaseRadius(16);
+		setBaseRadius(VillageArea.BASE_RADIUS);
 		EventLog.write("village " + getBlockPos().toShortString(),
 				"town square shrunk to 16 blocks; village is now " + area.sizeText());
 	}
@@ -1150,18 +1150,18 @@ public class TownHallBlockEntity extends BlockEntity {
 		// Saves with base_radius use the current format. Saves with only radius are older and keep
 		// legacy bounds. Saves with neither start at the default of 16.
 		if (input.getInt("base_radius").isPresent()) {
-			baseRadius = Math.max(0, input.getIntOr("base_radius", 16));
+			baseRadius = Math.max(0, input.getIntOr("base_radius", VillageArea.BASE_RADIUS));
 			legacyBounds = input.getBooleanOr("legacy_bounds", false);
 		} else if (input.getInt("radius").isPresent()) {
 			// Older saves stored a radius; their villages keep the square.
 			baseRadius = Math.max(0, input.getIntOr("radius", RADIUS));
 			legacyBounds = true;
 		} else {
-			baseRadius = 16;
+			baseRadius = VillageArea.BASE_RADIUS;
 			legacyBounds = false;
 		}
-		yard = input.getIntOr("yard", 8);
-		placementTolerance = input.getIntOr("placement_tolerance", 8);
+		yard = input.getIntOr("yard", VillageArea.YARD);
+		placementTolerance = input.getIntOr("placement_tolerance", VillageArea.PLACEMENT_TOLERANCE);
 		legacyNoticeSent = input.getBooleanOr("legacy_notice_sent", false);
 		name = input.getStringOr("name", "");
 		founder = input.getStringOr("founder", "");

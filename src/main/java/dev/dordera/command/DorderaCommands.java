@@ -137,8 +137,8 @@ public final class DorderaCommands {
     }
 
     /**
-     * The 16-block size is written out in the checks, the marker scan and every message here. A
-     * change has to touch all of them.
+     * The messages here write out the 16-block size of {@link VillageArea#BASE_RADIUS}. A change
+     * to it has to touch them too.
      */
     private static int shrink(CommandContext<CommandSourceStack> ctx, boolean confirm) {
         var hall = nearestHall(ctx);
@@ -151,7 +151,7 @@ public final class DorderaCommands {
         var level = ctx.getSource().getLevel();
         // Already at the normal size and not on legacy bounds, so there is nothing to shrink. The
         // reply is informational but the result is 0.
-        if (hall.getBaseRadius() <= 16 && !hall.isLegacyBounds()) {
+        if (hall.getBaseRadius() <= VillageArea.BASE_RADIUS && !hall.isLegacyBounds()) {
             ctx.getSource().sendSuccess(() -> Component.literal(hall.displayName()
                     + " already uses the normal 16-block town square (" + hall.getArea().sizeText()
                     + " with buildings and roads).").withColor(0xAAAAAA), false);
@@ -159,7 +159,7 @@ public final class DorderaCommands {
         }
         // Computed before the confirm split. The preview and the confirmed run therefore report
         // the same list, taken from the bounds before shrinking.
-        var outside = hall.markersOutsideAt(level, 16);
+        var outside = hall.markersOutsideAt(level, VillageArea.BASE_RADIUS);
         if (!confirm) {
             StringBuilder sb = new StringBuilder();
             // The separator goes only between entries, so a single marker prints as "type x, y, z"
@@ -289,7 +289,7 @@ public final class DorderaCommands {
                     + StorageRooms.topStacks(level, all, 10)), false);
             if (StorageRooms.golemInside(level, room)) {
                 ctx.getSource().sendSuccess(() -> Component.literal(
-                        " - A copper golem is in here: it sorts without labels and can reach chests in nearby houses.")
+                        " - " + StorageRooms.GOLEM_WARNING)
                         .withColor(0xFF5555), false);
             }
         }

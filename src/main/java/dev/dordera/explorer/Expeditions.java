@@ -168,7 +168,7 @@ public final class Expeditions {
         }
         int y = VillageArea.surfaceY(level, x, z) + 1;
         // Example: a hall at y 64 accepts spots from y 32 to y 96.
-        if (Math.abs(y - hallY) > 32) {
+        if (Math.abs(y - hallY) > VillageArea.VERTICAL_RADIUS) {
             return null;
         }
         BlockPos p = new BlockPos(x, y, z);
@@ -444,7 +444,7 @@ public final class Expeditions {
                 edge.getX() + 0.5, edge.getY() + 1.0, edge.getZ() + 0.5, PARTICLES, 0.4, 0.6, 0.4, 0.02);
         String looking = plan.target() == null ? "" : " to find " + plan.targetName();
         Nearby.tell(level, edge, "Your explorer set off " + plan.direction().word() + looking
-                + ". Back in " + Nearby.minutes(ticks) + ".", 0xAAAAAA);
+                + ". Back in " + Nearby.minutes(ticks) + ".", Nearby.GREY);
         EventLog.write("village " + hall.getBlockPos().toShortString(),
                 "explorer " + explorer.shortId() + " set off " + plan.direction().word() + looking
                         + " from " + edge.toShortString() + ", back at tick " + (now + ticks) + " (" + ticks + " ticks)");
@@ -494,7 +494,7 @@ public final class Expeditions {
             if (s != null) {
                 s.setActivity("came straight back: the Town Hall at " + entry.pos.toShortString() + " is gone");
                 Nearby.tell(level, e.edge(), "Your explorer came straight back: the Town Hall at "
-                        + entry.pos.toShortString() + " is gone.", 0xFF5555);
+                        + entry.pos.toShortString() + " is gone.", Nearby.RED);
             }
             // A UUID string is always 36 characters, so the first 8 are always there.
             EventLog.write("village " + entry.pos.toShortString(),
@@ -516,7 +516,7 @@ public final class Expeditions {
         dir.setDirty();
         SettlerEntity explorer = recreate(level, hall.getBlockPos(), e);
         if (explorer == null) {
-            Nearby.tell(level, hall.getBlockPos(), "Your explorer could not come back (the server log says why).", 0xFF5555);
+            Nearby.tell(level, hall.getBlockPos(), "Your explorer could not come back (the server log says why).", Nearby.RED);
             EventLog.write("village " + hall.getBlockPos().toShortString(),
                     "explorer " + e.explorer() + " could not be recreated on return");
             return;
@@ -600,12 +600,12 @@ public final class Expeditions {
             if (other != null && !gone) {
                 dir.link(hallPos, target);
                 announce(level, hall, "Your explorer found " + other.name() + " " + Compass.describe(hallPos, target)
-                        + ". The villages are linked.", 0x55FF55);
+                        + ". The villages are linked.", Nearby.GREEN);
                 // Tell the other village too, if its hall is loaded.
                 if (level.isLoaded(target)
                         && level.getBlockEntity(target) instanceof TownHallBlockEntity otherHall) {
                     announce(level, otherHall, "Explorers from " + hall.displayName() + " found you ("
-                            + Compass.describe(target, hallPos) + "). The villages are linked.", 0x55FF55);
+                            + Compass.describe(target, hallPos) + "). The villages are linked.", Nearby.GREEN);
                     // The other hall heard the news now, so any pending link for this hall is
                     // dropped. Its census then does not announce the same link again.
                     other.pendingLinks().remove(hallPos);
@@ -616,7 +616,7 @@ public final class Expeditions {
             // The target is forgotten, so later plans will not head for it.
             dir.remove(target);
             String where = Compass.describe(hallPos, target);
-            announce(level, hall, "Your explorer found nobody " + where + ": the village that was there is gone.", 0xFF5555);
+            announce(level, hall, "Your explorer found nobody " + where + ": the village that was there is gone.", Nearby.RED);
             return "found nobody " + where + " (that village is gone)";
         }
         // Only trips without a target look for a map. A map ends the trip's result, so a visitor
@@ -628,7 +628,7 @@ public final class Expeditions {
             entry.mapped().add(hit.pos());
             dir.setDirty();
             announce(level, hall, "Your explorer brought back a map to a " + hit.kind().name() + ", "
-                    + Compass.describe(hallPos, hit.pos()) + ". " + where, 0x55FF55);
+                    + Compass.describe(hallPos, hit.pos()) + ". " + where, Nearby.GREEN);
             return "brought back a map to a " + hit.kind().name() + " " + Compass.describe(hallPos, hit.pos());
         }
         BlockPos bed = Visitors.freeHomeBed(level, hall);
@@ -640,7 +640,7 @@ public final class Expeditions {
             int happiness = villageHappiness(hall, explorer);
             // Example: 4 present settlers averaging 60 plus an Explorer at 40 give (240 + 40) / 5
             // = 56, which passes. Integer division rounds down, so 49.9 counts as 49.
-            if (happiness < 50) {
+            if (happiness < Visitors.MIN_HAPPINESS) {
                 reason = "the village is too gloomy for anyone to stay (happiness " + happiness + "%, needs 50%)";
             } else {
                 int chance = Visitors.chance(level, hall, explorer);
@@ -651,7 +651,7 @@ public final class Expeditions {
                     SettlerEntity visitor = Visitors.spawn(level, hall, beside, explorer);
                     if (visitor != null) {
                         announce(level, hall, "Your explorer is back with a visitor. Give them any job token"
-                                + " within a day and they'll stay.", 0x55FF55);
+                                + " within a day and they'll stay.", Nearby.GREEN);
                         return "brought a visitor home (give them any job token within a day)";
                     }
                     reason = "the visitor could not be placed";
@@ -660,7 +660,7 @@ public final class Expeditions {
                 }
             }
         }
-        announce(level, hall, "Your explorer is back. Nothing out there this time: " + reason + ".", 0xAAAAAA);
+        announce(level, hall, "Your explorer is back. Nothing out there this time: " + reason + ".", Nearby.GREY);
         return "nothing out there this time: " + reason;
     }
 
@@ -687,7 +687,7 @@ public final class Expeditions {
     /** Tells everyone around the hall, in a radius of at least 64 blocks. */
     public static void announce(ServerLevel level, TownHallBlockEntity hall, String text, int colour) {
         // Example: a radius of 30 reaches 70 blocks. A radius of 10 still reaches 64.
-        int radius = Math.max(64, hall.getRadius() + 40);
+        int radius = Math.max(Nearby.HEARING, hall.getRadius() + 40);
         Nearby.tell(level, hall.getBlockPos(), radius, Component.literal(text).withColor(colour));
     }
 
@@ -717,7 +717,7 @@ public final class Expeditions {
                 HallDirectory.Entry o = dir.find(other);
                 String name = o == null ? "another village" : o.name();
                 announce(level, hall, "Explorers from " + name + " found " + hall.displayName() + " ("
-                        + Compass.describe(hall.getBlockPos(), other) + "). The villages are linked.", 0x55FF55);
+                        + Compass.describe(hall.getBlockPos(), other) + "). The villages are linked.", Nearby.GREEN);
                 EventLog.write("village " + hall.getBlockPos().toShortString(),
                         "linked with " + name + " at " + other.toShortString());
             }
@@ -726,7 +726,7 @@ public final class Expeditions {
         }
         if (!me.inbox().isEmpty()) {
             for (HallDirectory.News news : new ArrayList<>(me.inbox())) {
-                announce(level, hall, news.text(), 0xAAAAAA);
+                announce(level, hall, news.text(), Nearby.GREY);
                 EventLog.write("village " + hall.getBlockPos().toShortString(), news.text());
             }
             me.inbox().clear();
@@ -746,15 +746,15 @@ public final class Expeditions {
                 out.add(Component.literal("Explorer away " + e.direction().word()
                                 + ", back in " + Nearby.shortMinutes(e.ticksLeft(now))
                                 + ". It still counts as one of your settlers.")
-                        .withColor(0xAAAAAA));
+                        .withColor(Nearby.GREY));
             }
         }
         List<SettlerEntity> visitors = Visitors.visitorsOf(level, hall);
         if (!visitors.isEmpty()) {
             out.add(Component.literal("Visitors: " + visitors.size() + ", waiting at the bell or the Town Hall."
-                    + " Give them any job token to hire them; they leave after a day.").withColor(0x55FF55));
+                    + " Give them any job token to hire them; they leave after a day.").withColor(Nearby.GREEN));
         }
-        out.add(Component.literal(ExplorerRange.reportLine(level, hall)).withColor(0xAAAAAA));
+        out.add(Component.literal(ExplorerRange.reportLine(level, hall)).withColor(Nearby.GREY));
         if (me != null && !me.links().isEmpty()) {
             for (BlockPos other : me.links()) {
                 HallDirectory.Entry o = dir.find(other);
@@ -762,14 +762,14 @@ public final class Expeditions {
                 String people = o == null ? "" : ", " + o.population() + (o.population() == 1 ? " settler" : " settlers");
                 out.add(Component.literal("Linked: " + name + " (" + Compass.distance(hall.getBlockPos(), other)
                                 + " blocks " + Compass.towards(hall.getBlockPos(), other).letters() + people + ")")
-                        .withColor(0xAAAAAA));
+                        .withColor(Nearby.GREY));
             }
         } else if (hasExplorer(level, hall, me) || !ExplorerRange.outposts(hall).isEmpty()) {
             // Shown only when the hall has an Explorer, at home or away, or has outposts.
             // Otherwise there are no link lines at all.
             out.add(Component.literal("Linked villages: none yet. An Explorer (Explorer Token)"
                             + " finds the villages within range.")
-                    .withColor(0xAAAAAA));
+                    .withColor(Nearby.GREY));
         }
         return out;
     }

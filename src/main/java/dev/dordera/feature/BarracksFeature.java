@@ -7,6 +7,7 @@ import dev.dordera.block.TownHallBlockEntity;
 import dev.dordera.entity.NecromancerEntity;
 import dev.dordera.entity.Profession;
 import dev.dordera.entity.SettlerEntity;
+import dev.dordera.entity.goal.MusterAtTownHallGoal;
 import dev.dordera.entity.goal.VillageWork;
 import dev.dordera.village.Building;
 import dev.dordera.village.EventLog;
@@ -360,7 +361,7 @@ public final class BarracksFeature implements Feature {
         } else if (isMustering(hall)) {
             // A guard near the Town Hall during a muster is reported as arrived. Otherwise it is
             // still on its way.
-            state = VillageWork.isNear(guard, hall.getBlockPos(), 6.0)
+            state = VillageWork.isNear(guard, hall.getBlockPos(), MusterAtTownHallGoal.MUSTER_RADIUS)
                 ? "mustered at the Town Hall" : "mustering";
             colour = 0xFFAA00;
         } else {

@@ -84,7 +84,7 @@ public final class TradingFeature implements Feature {
                 for (ServerPlayer p : level.players()) {
                     // Spectators never get the notice. closerThan is strict, so a player exactly 8
                     // blocks from the bell is left out.
-                    if (!p.isSpectator() && p.blockPosition().closerThan(bell, 8.0)) {
+                    if (!p.isSpectator() && p.blockPosition().closerThan(bell, Trading.TRADE_RANGE)) {
                         waiting.add(p);
                     }
                 }
@@ -99,7 +99,7 @@ public final class TradingFeature implements Feature {
                     }
                     // One Trader at the bell clears the notice for the whole hall, even if another
                     // Trader was already found sorting, so the loop stops here.
-                    if (VillageWork.isNear(s, bell, 8.0)) {
+                    if (VillageWork.isNear(s, bell, Trading.TRADE_RANGE)) {
                         anySorting = false;
                         break;
                     }

@@ -146,8 +146,6 @@ public final class VillageArea {
         this.yards = List.copyOf(yards);
         this.roads = roads;
         this.roadCutOff = roadCutOff;
-        // Each road tile claims the square two columns around it.
-        final int pad = 2;
         // Each tile adds at most a 5 x 5 patch, hence 25 per tile. Neighbouring tiles overlap, so
         // the real size is usually smaller.
         this.roadArea = new LongOpenHashSet(Math.max(16, roads.size() * 25));
@@ -160,12 +158,12 @@ public final class VillageArea {
             final long packed = it.nextLong();
             final int cx = unpackX(packed);
             final int cz = unpackZ(packed);
-            for (int dx = -pad; dx <= pad; dx++) {
-                for (int dz = -pad; dz <= pad; dz++) {
+            for (int dx = -ROAD_PADDING; dx <= ROAD_PADDING; dx++) {
+                for (int dz = -ROAD_PADDING; dz <= ROAD_PADDING; dz++) {
                     roadArea.add(pack(cx + dx, cz + dz));
                 }
             }
-            h = h.union(new Rect(cx - pad, cz - pad, cx + pad, cz + pad));
+            h = h.union(new Rect(cx - ROAD_PADDING, cz - ROAD_PADDING, cx + ROAD_PADDING, cz + ROAD_PADDING));
         }
         this.hull = h;
     }

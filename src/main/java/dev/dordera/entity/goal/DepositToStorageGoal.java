@@ -146,7 +146,7 @@ public class DepositToStorageGoal extends Goal {
             }
             if (best == null) {
                 // No input chest has room for any of the goods.
-                this.settler.setActivity("storage: the input chest is full");
+                this.settler.setActivity(INPUT_FULL);
                 this.cooldown = RETRY_DELAY;
             }
             return best;
@@ -198,7 +198,7 @@ public class DepositToStorageGoal extends Goal {
                 deposit(c);
                 // The chest had no room for what is left.
                 if (depositableCount() > 0 && !VillageWork.acceptsAny(c, depositable())) {
-                    this.settler.setActivity("storage: the input chest is full");
+                    this.settler.setActivity(INPUT_FULL);
                     this.cooldown = RETRY_DELAY;
                 } else {
                     this.settler.setActivity("unloaded into storage at " + this.target.toShortString());

@@ -83,7 +83,7 @@ public class ExpeditionGoal extends Goal {
             this.settler.setActivity("waiting for morning to set off exploring");
             return false;
         }
-        if (this.settler.getHunger() < 40) {
+        if (this.settler.getHunger() < Expeditions.MIN_HUNGER) {
             this.settler.setActivity("waiting: too hungry to set off exploring (hunger "
                     + this.settler.getHunger() + "%, needs 40%)");
             return false;

@@ -59,7 +59,7 @@ public class LeaveVillageGoal extends Goal {
         leaving = true;
         timeout = WALK_TIMEOUT;
         if (!(visitor.level() instanceof ServerLevel level)) return;
-        Nearby.tell(level, visitor.blockPosition(), "The visitor left.", 0xAAAAAA);
+        Nearby.tell(level, visitor.blockPosition(), "The visitor left.", Nearby.GREY);
         visitor.setActivity("leaving: nobody offered me a job in time");
         EventLog.write("settler " + visitor.shortId() + " Visitor",
                 "left: nobody offered a job in time");

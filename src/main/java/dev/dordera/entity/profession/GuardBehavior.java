@@ -34,8 +34,7 @@ public final class GuardBehavior implements ProfessionBehavior {
         goals.addGoal(2, new MusterAtTownHallGoal(e, MUSTER_SPEED));
         goals.addGoal(3, new SleepInBedGoal(e, 1.0));
         goals.addGoal(4, new EatWhenHungryGoal(e, 1.0));
-        // Same priority as STAY_HOME_PRIORITY, written as a literal.
-        goals.addGoal(7, new StayInVillageGoal(e, 1.0));
+        goals.addGoal(STAY_HOME_PRIORITY, new StayInVillageGoal(e, 1.0));
 
         targets.addGoal(1, new HurtByTargetGoal(e));
         // The flag means a monster must be seen to become a target.

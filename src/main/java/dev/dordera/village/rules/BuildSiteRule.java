@@ -175,7 +175,7 @@ public final class BuildSiteRule implements BuildingRule {
         Blueprint plan = site == null ? null : site.plan();
         if (site == null || plan == null) {
             say(player, (site == null ? MarkerType.BUILD.buildingName() : site.displayName())
-                + ": choose a blueprint first. Right-click the Build Marker to choose what to build.", 0xFF5555);
+                + ": choose a blueprint first. " + CHOOSE, 0xFF5555);
             return;
         }
         // Starting again would not reset progress. It only reports it.

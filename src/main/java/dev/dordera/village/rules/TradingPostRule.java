@@ -5,6 +5,7 @@ import dev.dordera.village.Building;
 import dev.dordera.village.BuildingRule;
 import dev.dordera.village.BuildingScanner;
 import dev.dordera.village.MarkerType;
+import dev.dordera.village.VillageArea;
 import dev.dordera.village.VillageRegistry;
 
 import java.util.List;
@@ -40,7 +41,7 @@ public final class TradingPostRule implements BuildingRule {
         }
         // If no village is within 8 blocks, the duplicate check is skipped and the post is
         // accepted.
-        TownHallBlockEntity hall = VillageRegistry.villageNear(level, marker, 8);
+        TownHallBlockEntity hall = VillageRegistry.villageNear(level, marker, VillageArea.PLACEMENT_TOLERANCE);
         if (hall != null) {
             for (Building other : hall.getBuildings()) {
                 // The marker's own entry is skipped, so rescanning an existing post does not

@@ -764,13 +764,13 @@ public class SettlerEntity extends PathfinderMob implements Merchant {
         }
         // Only these prefixes colour the activity red. An activity line set elsewhere must start
         // with one of them to be shown as a problem.
-        boolean idle = this.activity.startsWith("idle") || this.activity.startsWith("hungry")
+        boolean problem = this.activity.startsWith("idle") || this.activity.startsWith("hungry")
                 || this.activity.startsWith("STARVING") || this.activity.startsWith("getting hungry")
                 || this.activity.startsWith("waiting") || this.activity.startsWith("night: no")
                 || this.activity.startsWith("gave up") || this.activity.startsWith("storage:");
         return Component.literal(getProfession().displayName() + " (lvl " + getJobLevel() + "): ")
                 .withColor(0xFFAA00)
-                .append(Component.literal(this.activity).withColor(idle ? 0xFF5555 : 0x55FF55))
+                .append(Component.literal(this.activity).withColor(problem ? 0xFF5555 : 0x55FF55))
                 .append(Component.literal("  |  happiness " + getHappiness()
                         + "%  hunger " + getHunger() + "%  health " + (int) getHealth() + "/"
                         + (int) getMaxHealth() + "  carrying " + inventoryCount()

@@ -29,7 +29,7 @@ public final class ExplorerRange {
     }
 
     /** the explorer radius for this hall. */
-    public static int circle(ServerLevel level, TownHallBlockEntity hall){
+    public static int radius(ServerLevel level, TownHallBlockEntity hall){
         var overrides=HallDirectory.get(level).overridesIfAny(hall.getBlockPos());
         // An override range replaces BASE_RANGE outright; a directory entry without a range keeps
         // the default.
@@ -38,7 +38,7 @@ public final class ExplorerRange {
 
     /** may one of this hall's explorers go to this spot: inside the Town Hall's circle or the circle of any working outpost. */
     public static boolean inRange(ServerLevel level, TownHallBlockEntity hall, BlockPos spot){
-        int r=circle(level,hall);
+        int r=radius(level,hall);
         // Inclusive: with the default 300, a spot exactly 300 blocks out is in range.
         if(Compass.distance(hall.getBlockPos(),spot)<=r) return true;
         // Every working outpost gets the same radius as the Town Hall.
@@ -68,7 +68,7 @@ public final class ExplorerRange {
     /** the report's range line: how far the village's explorers reach. */
     public static String reportLine(ServerLevel level, TownHallBlockEntity hall){
         List<Building> outposts=outposts(hall);
-        int r=circle(level,hall);
+        int r=radius(level,hall);
         if(outposts.isEmpty()) return "Explorer range: "+r+" blocks. Build an Outpost (a hut with a bed and an Outpost Marker) out in the wild to go farther.";
         // The reach through an outpost is its distance from the hall plus the circle around it.
         Building farthest=null;

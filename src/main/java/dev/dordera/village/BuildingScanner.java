@@ -225,7 +225,7 @@ public final class BuildingScanner {
             // Only the head half is counted, so each bed counts once.
             if (state.getBlock() instanceof BedBlock
                 && state.getValue(BedBlock.PART) == BedPart.HEAD
-                && inRoomColumns(box, b)) {
+                && inRoomBox(box, b)) {
                 beds.add(b);
             }
             // Copper chests are inputs; other chests, barrels and shulker boxes are
@@ -234,9 +234,9 @@ public final class BuildingScanner {
             boolean secondHalf = state.getBlock() instanceof ChestBlock
                 && state.hasProperty(ChestBlock.TYPE)
                 && state.getValue(ChestBlock.TYPE) == ChestType.RIGHT;
-            // inRoomColumns also bounds Y, so containers below the floor layer, above the ceiling
+            // inRoomBox also bounds Y, so containers below the floor layer, above the ceiling
             // or set into the walls outside the box are ignored.
-            if (!secondHalf && inRoomColumns(box, b)) {
+            if (!secondHalf && inRoomBox(box, b)) {
                 // This is tested first, so a copper chest is never also listed among the
                 // containers.
                 if (state.is(BlockTags.COPPER_CHESTS)) {
@@ -314,7 +314,7 @@ public final class BuildingScanner {
         return state.getCollisionShape(level, pos).isEmpty();
     }
 
-    private static boolean inRoomColumns(BoundingBox box, BlockPos p) {
+    private static boolean inRoomBox(BoundingBox box, BlockPos p) {
         return p.getX() >= box.minX() && p.getX() <= box.maxX()
             && p.getZ() >= box.minZ() && p.getZ() <= box.maxZ()
             && p.getY() >= box.minY() && p.getY() <= box.maxY();

@@ -488,13 +488,13 @@ public final class VillageArea {
     public LongList boundaryColumns() {
         // The cost is the hull's width times depth, with up to five inside() calls per column,
         // each walking every rect.
-        final LongArrayList column = new LongArrayList();
+        final LongArrayList columns = new LongArrayList();
         for (int x = hull.minX; x <= hull.maxX; x++) {
             for (int z = hull.minZ; z <= hull.maxZ; z++) {
-                if (isBoundary(x, z)) column.add(pack(x, z));
+                if (isBoundary(x, z)) columns.add(pack(x, z));
             }
         }
-        return column;
+        return columns;
     }
 
     public Rect hull() {

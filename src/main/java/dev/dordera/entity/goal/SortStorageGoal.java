@@ -303,8 +303,8 @@ public class SortStorageGoal extends Goal {
 		if (--this.handling > 0) return;
 		this.handling = -1;
 
-		Container zone = VillageWork.containerAt(level, this.target);
-		if (zone == null) {
+		Container container = VillageWork.containerAt(level, this.target);
+		if (container == null) {
 			putBack(level);
 			finish();
 			return;
@@ -319,16 +319,16 @@ public class SortStorageGoal extends Goal {
 		}
 		int filed = carrying.getCount();
 		String what = carrying.getHoverName().getString();
-		ItemStack left = VillageWork.insert(zone, carrying);
+		ItemStack left = VillageWork.insert(container, carrying);
 		if (!left.isEmpty()) {
 			// The leftover goes back into the inventory, and carried shrinks to match it.
 			settler.addToInventory(left);
 			this.carried = left.getCount();
 			// The container filled mid-batch: try another
-			BlockPos next2 = destination(level, this.room, Trading.labels(level, this.room), left);
+			BlockPos nextTarget = destination(level, this.room, Trading.labels(level, this.room), left);
 			// Only a different container is tried. Re-choosing the same full one would loop at it.
-			if (next2 != null && !next2.equals(this.target)) {
-				this.target = next2;
+			if (nextTarget != null && !nextTarget.equals(this.target)) {
+				this.target = nextTarget;
 				VillageWork.walkTo(settler, this.target, this.speed);
 				return;
 			}

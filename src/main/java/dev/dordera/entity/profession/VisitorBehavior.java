@@ -51,9 +51,9 @@ public final class VisitorBehavior implements ProfessionBehavior {
      */
     @Override public @Nullable InteractionResult onInteract(SettlerEntity settler, Player player, InteractionHand hand) {
         ItemStack held=player.getItemInHand(hand);
-        if(held.getItem() instanceof ProfessionTokenItem stamp){
+        if(held.getItem() instanceof ProfessionTokenItem token){
             // Hiring runs only on the server, but SUCCESS is returned on both sides.
-            if(!settler.level().isClientSide()) Visitors.hire(settler,player,hand,stamp);
+            if(!settler.level().isClientSide()) Visitors.hire(settler,player,hand,token);
             return InteractionResult.SUCCESS;
         }
         if(held.isEmpty()){

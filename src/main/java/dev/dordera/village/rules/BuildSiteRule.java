@@ -61,10 +61,10 @@ public final class BuildSiteRule implements BuildingRule {
         // The footprint area is the horizontal span product. For example, bounds 5 wide and 7 deep
         // give 35.
         BoundingBox box = plan.boundsAt(marker);
-        Building blueprint = new Building(
+        Building building = new Building(
             type, site.number(), marker.immutable(), box, box.getXSpan() * box.getZSpan(),
             List.of(), List.of(), List.of(), List.of(), null, Building.State.OK, "", 0L);
-        return new BuildingScanner.Result(blueprint, blueprint.displayName() + ": "
+        return new BuildingScanner.Result(building, building.displayName() + ": "
                 + progress(site, plan) + ".");
     }
 

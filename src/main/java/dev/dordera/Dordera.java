@@ -31,10 +31,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Block for marker type names a village building or spot. Each instance is bound to one
- * MarkerType, fixed at construction.
- */
+/** The mod's entry point: registers its content, commands and features, and the server events. */
 public class Dordera implements ModInitializer {
     public static final String MOD_ID = "dordera";
 

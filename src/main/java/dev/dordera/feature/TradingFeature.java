@@ -28,7 +28,7 @@ import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 
 /**
- * Feature one: the Trading Post. Owns the {@code /dordera trade} command,
+ * The Trading Post. Owns the {@code /dordera trade} command,
  * the Trading Post lines in the village report, and the overlay notice a
  * player standing at the Post sees while the Trader is sorting in the Storage
  * Room. The trade mechanics themselves live in {@link Trading} and the
